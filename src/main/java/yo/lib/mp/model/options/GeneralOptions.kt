@@ -1,0 +1,466 @@
+package yo.lib.mp.model.options
+
+import j7.f_2
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import rs.lib.mp.json.A
+import rs.lib.mp.json.B
+import rs.lib.mp.json.C
+import rs.lib.mp.json.F
+import rs.lib.mp.json.G
+import rs.lib.mp.json.f
+import rs.lib.mp.json.g
+import rs.lib.mp.json.k
+import u4.e
+import u4.q
+
+object GeneralOptions: OptionsNode("general") {
+    const val IS_PARALLAX_ENABLED = true
+    const val TO_ANIMAGE_PHOTO_LANDSCAPES = true
+    const val IS_IMMERSIVE_MODE = false
+    const val RADAR_TRIAL_DAYS_LEFT = 5
+    const val TO_SHOW_EXIT_CONFIRMATION = true
+    const val TO_SHOW_EXTERNAL_STORAGE_ALERT = true
+    const val ID_PHOTO_LANDSCAPE = "photoLandscape"
+    const val ID_SALE = "sale"
+    const val ID_ONGOING_NOTIFICATION_MISSING = "temperatureNotificationMissing"
+
+
+    var isTutorialComplete by set(false)
+    var isTutorialInspectorComplete by set(false)
+    var isTutorialSwipeDownComplete by set(false)
+    var isTutorialSwipeDownCancelled by set(false)
+    var wasHudSwipedDown by set(false)
+    var wasHudSwipedUp by set(false)
+    var wasPhotoLandscapeMade by set(false)
+    var wasAnyLandscapeSelected by set(false)
+    var wasLandscapeButtonTapped by set(false)
+    var landscapeButtonTapTimestamp by set(0L)
+    var toShowExternalStorageAlert by set(TO_SHOW_EXTERNAL_STORAGE_ALERT)
+    var isParallaxEnabled by set(IS_PARALLAX_ENABLED)
+    var toAnimatePhotoLandscapes by set(TO_ANIMAGE_PHOTO_LANDSCAPES)
+    var gmtCorrectionMinutes by set(0)
+    var isImmersiveMode by set(IS_IMMERSIVE_MODE)
+    /**
+     * Not a delegated option: it is neither read nor written, so it resets to true on every start.
+     */
+    var isStatusBarVisible = true
+
+    /**
+     * Time when the rate button was clicked.
+     * The rating is offered again 24h later.
+     */
+    var rateClickedGmt by set(0L)
+
+    /**
+     * Code of the version which was installed as first version first time
+     */
+    var installVersionCode by set(-1)
+
+    var radarLastUseTimestamp by set(0L)
+
+    /**
+     * How many days are left in radar's trial period
+     */
+    var radarTrialDaysLeft by set(RADAR_TRIAL_DAYS_LEFT)
+
+
+    /**
+     * True if photo landscapes are already upgraded for YoWindow 2.4
+     */
+    var werePhotoLandscapesUpgradedForYoWindow_2_4 by set(false)
+    var wereRegionsUpgradedForYoWindow_2_7 by set(false)
+
+    var toShowExitConfirmation by set(TO_SHOW_EXIT_CONFIRMATION)
+
+    /**
+     * Skip post-splash interstitial
+     */
+    var toSkipPostSplashInterstitial by set(false)
+
+    /**
+     * Time of the last check for temperature leap notification
+     */
+    var lastTemperatureLeapCheckGmt by set(0L)
+
+    /**
+     * Time of the last check for rain notification
+     */
+    var lastRainCheckGmt by set(0L)
+
+    var storageYoWindowFolder by set<String?>(null)
+    var lastSaleDate by set(0L)
+
+    /**
+     * Time when the rate offer was seen
+     */
+    var rateSeenGmt by set(0L)
+    var wasRandomLandscapeOfferSeen by set(false)
+    var wasOpenAnyLandscapeSeen by set(false)
+
+    /**
+     * Launch counters of the offers, by offer id
+     */
+    val offerMap = mutableMapOf<String, OfferInfo>()
+    val seenFeatureIds = mutableSetOf<String>()
+
+    val backgroundLocationDisabledGuide = ReminderGuide("backgroundLocationDisabledGuide")
+    val alarmNotificationDisabledGuide = ReminderGuide("alarmNotificationDisabledGuide")
+    val authoredLandscapesAndroidQMigrationGuide = ReminderGuide("authoredLandscapesAndroidQMigrationGuide")
+    val seenLandscapes = SeenLandscapes
+    val haveFun = Fun
+    val appUpdate = AppUpdate
+
+    private fun findIdForPostfix(id: String, postfix: String): String? {
+        return if (id.endsWith(postfix)) {
+            id.substring(0, id.length - postfix.length)
+        } else {
+            null
+        }
+    }
+
+    /**
+     * Children are attached here so their JSON is read and written as nested nodes under
+     * "general".
+     */
+    init {
+        addChild(seenLandscapes)
+        addChild(haveFun)
+        addChild(appUpdate)
+        addChild(backgroundLocationDisabledGuide)
+        addChild(alarmNotificationDisabledGuide)
+        addChild(authoredLandscapesAndroidQMigrationGuide)
+    }
+
+    private fun findIdForPrefix(id: String, prefix: String): String? {
+        return if (id.startsWith(prefix)) {
+            id.substring(prefix.length)
+        } else {
+            null
+        }
+    }
+
+    /**
+     * Photo landscape offers use a wider gap of 10 launches; every other offer id uses 2.
+     */
+    private fun getDefaultOfferLaunchCount(id: String): Long {
+        return when (id) {
+            ID_PHOTO_LANDSCAPE -> 10
+            else -> 2
+        }
+    }
+
+    @JvmStatic
+    fun getNextOfferLaunchCount(id: String): Long {
+        // Unknown ids read as 0 without creating an entry, so reading never causes a write.
+        return offerMap[id]?.launchCount ?: 0
+    }
+
+    @JvmStatic
+    fun getOfferLaunchDelta(id: String): Long {
+        return offerMap[id]?.launchDelta ?: 0
+    }
+
+    /**
+     * Marks a feature as seen when user learned about its existence.
+     */
+    @JvmStatic
+    fun markFeatureSeen(featureId: String) {
+        // Skips invalidate() when already present, avoiding a needless save.
+        if (seenFeatureIds.contains(featureId)) return
+        seenFeatureIds.add(featureId)
+        invalidate()
+    }
+
+    /**
+     * Creates and stores an empty entry on first use, so later setters always mutate the map-held
+     * instance.
+     */
+    private fun requestOfferInfo(id: String): OfferInfo {
+        var info = offerMap[id]
+        if (info == null) {
+            info = OfferInfo()
+            offerMap[id] = info
+        }
+        return info
+    }
+
+    @JvmStatic
+    fun resetNextOfferLaunch(id: String) {
+        // Restarts the offer schedule: the delta becomes the default for this id (10 for
+        // photoLandscape, 2 otherwise) and the count goes back to 0.
+        val delta = getDefaultOfferLaunchCount(id)
+        setOfferLaunchDelta(id, delta)
+        setNextOfferLaunchCount(id, 0)
+    }
+
+    @JvmStatic
+    fun setNextOfferLaunchCount(id: String, value: Long) {
+        val info = requestOfferInfo(id)
+        info.launchCount = value
+        invalidate()
+    }
+
+    @JvmStatic
+    fun setOfferLaunchDelta(id: String, value: Long) {
+        val info = requestOfferInfo(id)
+        info.launchDelta = value
+        invalidate()
+    }
+
+    @JvmStatic
+    fun wasFeatureSeen(featureId: String): Boolean {
+        return seenFeatureIds.contains(featureId)
+    }
+
+    override fun doReadJson(json: JsonObject?) {
+        isTutorialComplete = json.g("tutorialComplete", false)
+        isTutorialInspectorComplete = json.g("tutorialInspectorComplete", false)
+        isTutorialSwipeDownComplete = json.g("tutorialSwipeDownComplete", false)
+        isTutorialSwipeDownCancelled = json.g("tutorialSwipeDownCancelled", false)
+        wasHudSwipedDown = json.g("wasHudSwipedDown", false)
+        wasHudSwipedUp = json.g("wasHudSwipedUp", false)
+        wasPhotoLandscapeMade = json.g("photoLandscapeMade", false)
+        wasAnyLandscapeSelected = json.g("landscapeWasSelected", false)
+        wasLandscapeButtonTapped = json.g("landscapeButtonTapped", false)
+        // A missing value passes null to f_2.J, the same path used for every timestamp here.
+        landscapeButtonTapTimestamp = f_2.J(json.f("landscapeButtonTapTimestamp", null))
+        toShowExternalStorageAlert = json.g("showExternalStorageAlert", TO_SHOW_EXTERNAL_STORAGE_ALERT)
+        isParallaxEnabled = json.g("parallax", IS_PARALLAX_ENABLED)
+        toAnimatePhotoLandscapes = json.g("animatePhotoLandscapes", TO_ANIMAGE_PHOTO_LANDSCAPES)
+        gmtCorrectionMinutes = json.k("gmtCorrectionMinutes", 0)
+        isImmersiveMode = json.g("immersiveMode", IS_IMMERSIVE_MODE)
+        rateClickedGmt = f_2.J(json.f("rateClickedGmt", null))
+        installVersionCode = json.k("installVersionCode", -1)
+        radarLastUseTimestamp = f_2.J(json.f("radarLastUseTimestamp", null))
+        radarTrialDaysLeft = json.k("radarTrialDaysLeft", RADAR_TRIAL_DAYS_LEFT)
+        werePhotoLandscapesUpgradedForYoWindow_2_4 = json.g("werePhotoLandscapesUpgradedForYoWindow_2_4", false)
+        wereRegionsUpgradedForYoWindow_2_7 = json.g("wereRegionsUpgradedForYoWindow_2_7", false)
+        toShowExitConfirmation = json.g("showExitConfirmation", TO_SHOW_EXIT_CONFIRMATION)
+        // Stored under the short key "skipPsi".
+        toSkipPostSplashInterstitial = json.g("skipPsi", false)
+        lastTemperatureLeapCheckGmt = f_2.J(json.f("lastTemperatureLeapCheckGmt", null))
+        // The stored key uses snake_case unlike its neighbours; it must match doWriteJson exactly.
+        lastRainCheckGmt = f_2.J(json.f("last_rain_check_gmt", null))
+        storageYoWindowFolder = json.f("storageYoWindowFolder", null)
+        lastSaleDate = f_2.J(json.f("lastSaleDate", null))
+        rateSeenGmt = f_2.J(json.f("rateSeenGmt", null))
+        wasRandomLandscapeOfferSeen = json.g("randomLandscapeOfferSeen", false)
+        wasOpenAnyLandscapeSeen = json.g("openAnyLandscapeSeen", false)
+
+        // Offer counters and seen features have no fixed keys; they are recovered by scanning
+        // every key of this node. A key like "photoLandscapeOfferLaunchCount" yields offer id
+        // "photoLandscape". A non-primitive value under a matching key throws a cast exception.
+        if (json != null) {
+            for ((name, value) in json){
+                // One key can match at most one of the three patterns in practice, but all three
+                // checks run on every key, so an id that itself ends in a suffix would still be
+                // stripped only once.
+                var s = findIdForPostfix(name, "OfferLaunchCount")
+                if (s != null) {
+                    requestOfferInfo(s).launchCount = (value as JsonPrimitive).q()
+                }
+                s = findIdForPostfix(name, "OfferLaunchDelta")
+                if (s != null) {
+                    requestOfferInfo(s).launchDelta = (value as JsonPrimitive).q()
+                }
+                s = findIdForPrefix(name, "featureSeen_")
+                if (s != null) {
+                    seenFeatureIds.add(s)
+                }
+            }
+
+        }
+    }
+
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+        parent.G("tutorialComplete", isTutorialComplete, false)
+        parent.G("tutorialInspectorComplete", isTutorialInspectorComplete, false)
+        parent.G("tutorialSwipeDownComplete", isTutorialSwipeDownComplete, false)
+        parent.G("tutorialSwipeDownCancelled", isTutorialSwipeDownCancelled, false)
+        parent.G("wasHudSwipedDown", wasHudSwipedDown, false)
+        parent.G("wasHudSwipedUp", wasHudSwipedUp, false)
+        parent.G("photoLandscapeMade", wasPhotoLandscapeMade, false)
+        parent.G("landscapeWasSelected", wasAnyLandscapeSelected, false)
+        parent.G("landscapeButtonTapped", wasLandscapeButtonTapped, false)
+        parent.C("landscapeButtonTapTimestamp", f_2.m(landscapeButtonTapTimestamp))
+        parent.G("showExternalStorageAlert", toShowExternalStorageAlert, TO_SHOW_EXTERNAL_STORAGE_ALERT)
+        parent.G("parallax", isParallaxEnabled, IS_PARALLAX_ENABLED)
+        parent.G("animatePhotoLandscapes", toAnimatePhotoLandscapes, TO_ANIMAGE_PHOTO_LANDSCAPES)
+        // Written unconditionally, unlike the G calls, which take a default argument.
+        parent.A("gmtCorrectionMinutes", gmtCorrectionMinutes)
+        parent.G("immersiveMode", isImmersiveMode, IS_IMMERSIVE_MODE)
+        parent.C("rateClickedGmt", f_2.m(rateClickedGmt))
+        parent.A("installVersionCode", installVersionCode)
+        parent.C("radarLastUseTimestamp", f_2.m(radarLastUseTimestamp))
+        parent.A("radarTrialDaysLeft", radarTrialDaysLeft)
+        parent.F("werePhotoLandscapesUpgradedForYoWindow_2_4", werePhotoLandscapesUpgradedForYoWindow_2_4)
+        parent.F("wereRegionsUpgradedForYoWindow_2_7", wereRegionsUpgradedForYoWindow_2_7)
+        parent.F("showExitConfirmation", toShowExitConfirmation)
+        parent.F("skipPsi", toSkipPostSplashInterstitial)
+        parent.B("lastTemperatureLeapCheckGmt", lastTemperatureLeapCheckGmt)
+        parent.B("last_rain_check_gmt", lastRainCheckGmt)
+        parent.C("storageYoWindowFolder", storageYoWindowFolder)
+        parent.B("lastSaleDate", lastSaleDate)
+        parent.B("rateSeenGmt", rateSeenGmt)
+        parent.F("randomLandscapeOfferSeen", wasRandomLandscapeOfferSeen)
+        parent.F("openAnyLandscapeSeen", wasOpenAnyLandscapeSeen)
+        // Offer ids are written back as id + suffix, the exact inverse of the postfix scan in
+        // doReadJson, so renaming a suffix in one place loses stored counters.
+        for ((k, v) in offerMap) {
+            parent.B(k + "OfferLaunchCount", v.launchCount)
+            parent.B(k + "OfferLaunchDelta", v.launchDelta)
+        }
+        // Only seen features are stored, each as "featureSeen_<id>" = true; absence means not
+        // seen, so there is no way to persist an explicit false.
+        for (s in seenFeatureIds) {
+            parent.F("featureSeen_$s", true)
+        }
+    }
+
+    /**
+     * Requires both tutorials and both HUD swipe directions; the swipe-down tutorial flags are not
+     * part of this check.
+     */
+    val areTutorialsComplete
+        get() = (isTutorialComplete && isTutorialInspectorComplete && wasHudSwipedDown && wasHudSwipedUp)
+
+    val isRateClickedExpire: Boolean
+        get() {
+            val gmt = rateClickedGmt
+            if (f_2.H(gmt)) return false
+            // True once more than 24h (86,400,000 ms) have passed since the rate click; an unset
+            // click time never expires.
+            return f_2.d() - gmt > 24L * 3600 * 1000
+        }
+
+    /**
+     * Prefers the time the offer was seen, falling back to the click time; if neither is set,
+     * rating is required at once. Otherwise it is required after 365 days (31,536,000,000 ms).
+     */
+    val isRateRequired: Boolean
+        /**
+         * We want to show the rating every year
+         */
+        get() {
+            var time = rateSeenGmt
+            if (f_2.H(time)) {
+                time = rateClickedGmt
+            }
+            if (f_2.H(time)) return true
+            return time + 365L * 24 * 3600 * 1000 < f_2.d()
+        }
+
+    val toShowUnlimitedVsFreeAlert: Boolean
+        get() {
+            return true
+        }
+
+    fun landscapeButtonTapped() {
+        // Only the first tap is recorded, so the timestamp keeps the earliest tap.
+        if (wasLandscapeButtonTapped) return
+        wasLandscapeButtonTapped = true
+        landscapeButtonTapTimestamp = f_2.d()
+
+    }
+
+    class OfferInfo {
+        var launchCount: Long = 0
+        var launchDelta: Long = 0
+    }
+
+    object Fun: OptionsNode("fun") {
+        var isEnabled by set(IS_ENABLED)
+
+        const val IS_ENABLED = true
+
+        override fun doReadJson(json: JsonObject?) {
+            isEnabled = json.g("enabled", IS_ENABLED)
+        }
+
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+            parent.G("enabled", isEnabled, IS_ENABLED)
+        }
+    }
+
+    /**
+     * Each instance is stored under the name it is given, so names must be unique among siblings.
+     */
+    class ReminderGuide(name: String): OptionsNode(name) {
+
+        var toShow by set(TO_SHOW)
+        var timestamp by set(0L)
+
+        override fun doReadJson(json: JsonObject?) {
+            toShow = json.g("show", TO_SHOW)
+            timestamp = f_2.J(json.f("timestamp", null))
+        }
+
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+            parent.G("show", toShow, TO_SHOW)
+            parent.C("timestamp", f_2.m(timestamp))
+        }
+
+        companion object {
+            const val TO_SHOW = false
+        }
+
+
+    }
+
+    object AppUpdate : OptionsNode("appUpdate") {
+        var lastOfferVersionCode by set(0L)
+
+        override fun doReadJson(json: JsonObject?) {
+            lastOfferVersionCode = f_2.J(json.f("lastOfferVersionCode", null))
+        }
+
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+            parent.C("lastOfferVersionCode", f_2.m(lastOfferVersionCode))
+        }
+    }
+
+    /**
+     * Node name "selectedLandscapes" differs from the object name; the name is what the stored
+     * data is keyed by.
+     */
+    object SeenLandscapes: OptionsNode("selectedLandscapes") {
+        val idToSelected = mutableMapOf<String, Boolean>()
+
+        fun wasNativeLandscapeSeen(id: String): Boolean {
+            return idToSelected[id] ?: false
+        }
+
+        /**
+         * Every key of this node is a landscape id, and each value must be a JSON primitive.
+         */
+        override fun doReadJson(json: JsonObject?) {
+            if (json != null) {
+                for ((name, value) in json) {
+                    idToSelected[name] = (value as JsonPrimitive).e()
+                }
+            }
+        }
+
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+            // The base write runs first, then one boolean per landscape id is added at the same
+            // level.
+            super.doWriteJson(parent)
+            for ((k, v) in idToSelected) {
+                parent.F(k, v)
+            }
+        }
+
+        /**
+         * Marks a native landscape as seen; the map only ever gains true entries through this
+         * method.
+         */
+        fun setNativeLandscapeSeen(id: String) {
+            // Only a transition to true invalidates; repeated calls do nothing.
+            if (idToSelected[id] == true) return
+            idToSelected[id] = true
+            invalidate()
+        }
+    }
+}

@@ -1,0 +1,250 @@
+package yo.lib.mp.model.options
+
+import java.util.HashMap
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+
+import n6.a_2
+import n6.k_2
+
+import org.json.JSONObject
+
+import p5.g_2
+
+import rs.lib.mp.event.c_2
+import rs.lib.mp.event.f_2
+import rs.lib.mp.task.l_2
+
+open class Options(val path: String) : MpOptions() {
+    var isLoaded = false
+    @JvmField
+    var onSaveTaskLaunch = f_2<l_2>()
+    private var isMainThreadProtectionEnabled = false
+
+    private var isModificationsEnabled = false
+    // Set when a save is requested while another save is still running
+    private var isSavePending = false
+    private var runningSaveTask: rs.lib.json.b_2? = null
+    var testAssetsPath: String? = null
+    var onBeforeSave: f_2<rs.lib.mp.event.b_2> = f_2()
+    @JvmField
+    var onChange = f_2<rs.lib.mp.event.b_2>()
+
+    private var data = JSONObject()
+    private val onValidate: n6.l_2 = object : n6.l_2 {
+        override fun run() {
+            // The validate action writes nodes into the shared JSON and saves it, so it must run
+            // on the main thread and only after loading.
+            if (!g_2.d.a().l()) {
+                throw RuntimeException("Not main thread")
+            }
+            if (!ourInstance.isLoaded) {
+                throw IllegalStateException("Options are not loaded yet")
+            }
+            // Node values are written into the data first so that before-save listeners and the
+            // save task see the current state.
+            writeJson()
+            onBeforeSave.f(null)
+
+            save()
+            onChange.f(null)
+        }
+    }
+    private val validateAction = rs.lib.mp.thread.b_2(onValidate, "Options.validate")
+    private val onSaveTaskFinish: c_2<rs.lib.mp.event.b_2> = object : c_2<rs.lib.mp.event.b_2> {
+        override fun onEvent(e: rs.lib.mp.event.b_2) {
+            // This listener is detached from the finished task before the reference is dropped.
+            runningSaveTask?.onFinishSignal?.n(this)
+            runningSaveTask = null
+            // Runs when the previous save finishes; a pending request starts one fresh save, so
+            // any number of requests made during a save collapse into one.
+            if (!isSavePending) {
+                return
+            }
+            isSavePending = false
+            val task = SaveTask()
+            task.onFinishSignal.a(this)
+            task.start()
+            runningSaveTask = task
+            k_2.g("Options, save finish")
+        }
+    }
+
+    companion object {
+        @JvmField
+        var LOAD_TEST_FILE = false
+
+        /**
+         * Must be set through instantiate before any accessor is used, or reading it throws.
+         */
+        lateinit var ourInstance: Options
+
+        @JvmStatic
+        val loading: Options
+            get() {
+                return ourInstance
+            }
+
+        /**
+         * Throws if options have not been loaded yet; use the loading accessor to reach the
+         * instance during loading.
+         */
+        @JvmStatic
+        val read: Options
+            get() {
+                if (!ourInstance.isLoaded) {
+                    throw IllegalStateException("Options are not loaded yet")
+                }
+                return ourInstance
+            }
+
+        @JvmStatic
+        val write: Options
+            get() {
+                a_2.h().b()
+                return read
+            }
+
+        @JvmStatic
+        fun geti(isWrite: Boolean): Options {
+            return if (isWrite) write else read
+        }
+
+        @JvmStatic
+        fun instantiate(options: Options): Options {
+            ourInstance = options
+            return ourInstance
+        }
+    }
+
+    /**
+     * Children are attached in the same order that readJson and writeJson process the top nodes.
+     */
+    init {
+        root.addChild(weather)
+        root.addChild(unitSystem)
+        root.addChild(license)
+        root.addChild(ui)
+        root.addChild(sound)
+        root.addChild(debug)
+        root.addChild(game)
+        root.addChild(eggHunt)
+    }
+
+    private fun save() {
+        k_2.g("Options.save()")
+        a_2.h().b()
+        // Only one save runs at a time; a request made during a save is deferred by setting the
+        // pending flag instead.
+        if (runningSaveTask != null) {
+            k_2.g("Options.save(), Attempt to save while saving")
+            isSavePending = true
+            return
+
+        }
+        val task = SaveTask()
+        task.onFinishSignal.a(onSaveTaskFinish)
+        task.start()
+        runningSaveTask = task
+    }
+
+
+    fun apply(): Options = apply {
+        validateAction.g()
+    }
+
+    fun disableModifications() {
+        isModificationsEnabled = false
+    }
+
+    fun enableMainThreadProtection() {
+        isMainThreadProtectionEnabled = true
+    }
+
+    fun enableModifications() {
+        isModificationsEnabled = true
+    }
+
+    fun getJson(): JSONObject {
+        return data
+    }
+
+    override fun invalidate() {
+        // Any node change throws until modifications are enabled, for example while options are
+        // still being set up.
+        if (!isModificationsEnabled) {
+            throw IllegalStateException("Options modification is not allowed yet")
+        }
+        a_2.h().b()
+        // Changes are not saved here; the validate action is scheduled, so several changes in a
+        // row can be handled by one write and save.
+        validateAction.j()
+    }
+
+    protected open fun readJson(parent: JsonObject) {
+        readTopNode(parent, weather)
+        readTopNode(parent, unitSystem)
+        readTopNode(parent, license)
+        readTopNode(parent, ui)
+        readTopNode(parent, sound)
+        readTopNode(parent, debug)
+        readTopNode(parent, game)
+        readTopNode(parent, eggHunt)
+    }
+
+    protected fun readTopNode(parent: JsonObject, node: OptionsNode) {
+        node.readJson(rs.lib.mp.json.c_2.n(parent, node.name))
+    }
+
+    fun setJson(json: JSONObject) {
+        if (isMainThreadProtectionEnabled) {
+            g_2.d.a().g().b()
+        }
+        // The given object becomes the live data, so later writes of nodes change it in place.
+        data = json
+        rs.lib.mp.json.c_2.v(rs.lib.json.c_2.c(data))?.let {
+            readJson(it)
+        }
+    }
+
+    override fun toString(): String {
+        return rs.lib.json.c_2.b(data)
+    }
+
+    protected open fun writeJson() {
+        writeTopNode(weather)
+        writeTopNode(unitSystem)
+        writeTopNode(license)
+        writeTopNode(ui)
+        writeTopNode(sound)
+        writeTopNode(debug)
+        writeTopNode(game)
+        writeTopNode(eggHunt)
+    }
+
+    protected fun writeTopNode(node: OptionsNode) {
+        val map: MutableMap<String, JsonElement> = HashMap()
+        node.writeJson(map)
+        val jsObject = JsonObject(map)
+        val json = rs.lib.json.c_2.s(rs.lib.mp.json.c_2.a(jsObject))
+        // The node's old entry is removed before the new one is set, so keys dropped by a node do
+        // not remain.
+        rs.lib.json.c_2.a(getJson(), node.name)
+        rs.lib.json.c_2.t(getJson(), node.name, json)
+    }
+
+    /**
+     * Built with the current data object; if data is replaced while the task runs, the task keeps
+     * the old one.
+     */
+    private inner class SaveTask : rs.lib.json.b_2(path, data) {
+        override fun doStart() {
+            val launch = l_2(l_2.h.e())
+            launch.setTarget(this)
+            onSaveTaskLaunch.f(launch)
+            super.doStart()
+        }
+
+    }
+}
