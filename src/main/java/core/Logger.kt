@@ -1,0 +1,20 @@
+package core
+
+import android.util.Log
+
+/**
+ * The app's log lines.
+ */
+object Logger {
+    private const val TAG = "app"
+
+    @JvmStatic
+    fun log(message: String) {
+        Log.i(TAG, message)
+    }
+
+    @JvmStatic
+    fun log(tag: String, message: String) {
+        Log.i(tag, message)
+    }
+}
