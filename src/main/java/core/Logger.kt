@@ -17,4 +17,10 @@ object Logger {
     fun log(tag: String, message: String) {
         Log.i(tag, message)
     }
+
+    // Options' problem lines (unexpected stored data).
+    @JvmStatic
+    fun warning(message: String) {
+        Log.w(TAG, message)
+    }
 }

@@ -1,9 +1,29 @@
 package time
 
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+
 /**
  * Time helpers on GMT milliseconds.
  */
 object TimeUtil {
     @JvmStatic
     fun now(): Long = System.currentTimeMillis()
+
+    // Stored times: 0 is "unset"; text is UTC to the millisecond.
+    private fun storedFormat() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
+        timeZone = TimeZone.getTimeZone("UTC")
+    }
+
+    @JvmStatic
+    fun isUnset(time: Long): Boolean = time == 0L
+
+    /** Null for an unset time, so a put of it writes nothing. */
+    @JvmStatic
+    fun formatTime(time: Long): String? = if (isUnset(time)) null else storedFormat().format(time)
+
+    /** Null text gives the unset time. */
+    @JvmStatic
+    fun parseTime(text: String?): Long = if (text == null) 0L else storedFormat().parse(text)!!.time
 }

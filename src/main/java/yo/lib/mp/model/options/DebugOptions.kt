@@ -160,10 +160,10 @@ object DebugOptions : OptionsNode("debug") {
         isA = rs.lib.mp.json.JsonUtil.getBoolean(json, "a", false)
         isB = rs.lib.mp.json.JsonUtil.getBoolean(json, "b", false)
         isC = rs.lib.mp.json.JsonUtil.getBoolean(json, "c", false)
-        // Unlike the other flags, a missing "on" key falls back to DebugConfig.defaultDebugMode
+        // Unlike the other flags, a missing "on" key falls back to AppFlags.isDebug
         // rather than false. doWriteJson omits "on" whenever isDebugMode is false, so a saved
         // false reads back as that default.
-        isDebugMode = rs.lib.mp.json.JsonUtil.getBoolean(json, "on", config.DebugConfig.defaultDebugMode)
+        isDebugMode = rs.lib.mp.json.JsonUtil.getBoolean(json, "on", common.AppFlags.isDebug)
         isLandscapesLockingDisabled = rs.lib.mp.json.JsonUtil.getBoolean(json, "isLandscapesLockingDisabled", false)
         isSplashAdsDisabled = rs.lib.mp.json.JsonUtil.getBoolean(json, "isSplashAdsDisabled", false)
         serverUrl = rs.lib.mp.json.JsonUtil.getString(json, "serverUrl")

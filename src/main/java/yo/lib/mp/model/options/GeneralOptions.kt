@@ -1,6 +1,6 @@
 package yo.lib.mp.model.options
 
-import j7.f_2
+import time.TimeUtil
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -12,8 +12,8 @@ import rs.lib.mp.json.G
 import rs.lib.mp.json.f
 import rs.lib.mp.json.g
 import rs.lib.mp.json.k
-import u4.e
-import u4.q
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.long
 
 object GeneralOptions: OptionsNode("general") {
     const val IS_PARALLAX_ENABLED = true
@@ -224,28 +224,28 @@ object GeneralOptions: OptionsNode("general") {
         wasPhotoLandscapeMade = json.g("photoLandscapeMade", false)
         wasAnyLandscapeSelected = json.g("landscapeWasSelected", false)
         wasLandscapeButtonTapped = json.g("landscapeButtonTapped", false)
-        // A missing value passes null to f_2.J, the same path used for every timestamp here.
-        landscapeButtonTapTimestamp = f_2.J(json.f("landscapeButtonTapTimestamp", null))
+        // A missing value passes null to TimeUtil.parseTime, the same path used for every timestamp here.
+        landscapeButtonTapTimestamp = TimeUtil.parseTime(json.f("landscapeButtonTapTimestamp", null))
         toShowExternalStorageAlert = json.g("showExternalStorageAlert", TO_SHOW_EXTERNAL_STORAGE_ALERT)
         isParallaxEnabled = json.g("parallax", IS_PARALLAX_ENABLED)
         toAnimatePhotoLandscapes = json.g("animatePhotoLandscapes", TO_ANIMAGE_PHOTO_LANDSCAPES)
         gmtCorrectionMinutes = json.k("gmtCorrectionMinutes", 0)
         isImmersiveMode = json.g("immersiveMode", IS_IMMERSIVE_MODE)
-        rateClickedGmt = f_2.J(json.f("rateClickedGmt", null))
+        rateClickedGmt = TimeUtil.parseTime(json.f("rateClickedGmt", null))
         installVersionCode = json.k("installVersionCode", -1)
-        radarLastUseTimestamp = f_2.J(json.f("radarLastUseTimestamp", null))
+        radarLastUseTimestamp = TimeUtil.parseTime(json.f("radarLastUseTimestamp", null))
         radarTrialDaysLeft = json.k("radarTrialDaysLeft", RADAR_TRIAL_DAYS_LEFT)
         werePhotoLandscapesUpgradedForYoWindow_2_4 = json.g("werePhotoLandscapesUpgradedForYoWindow_2_4", false)
         wereRegionsUpgradedForYoWindow_2_7 = json.g("wereRegionsUpgradedForYoWindow_2_7", false)
         toShowExitConfirmation = json.g("showExitConfirmation", TO_SHOW_EXIT_CONFIRMATION)
         // Stored under the short key "skipPsi".
         toSkipPostSplashInterstitial = json.g("skipPsi", false)
-        lastTemperatureLeapCheckGmt = f_2.J(json.f("lastTemperatureLeapCheckGmt", null))
+        lastTemperatureLeapCheckGmt = TimeUtil.parseTime(json.f("lastTemperatureLeapCheckGmt", null))
         // The stored key uses snake_case unlike its neighbours; it must match doWriteJson exactly.
-        lastRainCheckGmt = f_2.J(json.f("last_rain_check_gmt", null))
+        lastRainCheckGmt = TimeUtil.parseTime(json.f("last_rain_check_gmt", null))
         storageYoWindowFolder = json.f("storageYoWindowFolder", null)
-        lastSaleDate = f_2.J(json.f("lastSaleDate", null))
-        rateSeenGmt = f_2.J(json.f("rateSeenGmt", null))
+        lastSaleDate = TimeUtil.parseTime(json.f("lastSaleDate", null))
+        rateSeenGmt = TimeUtil.parseTime(json.f("rateSeenGmt", null))
         wasRandomLandscapeOfferSeen = json.g("randomLandscapeOfferSeen", false)
         wasOpenAnyLandscapeSeen = json.g("openAnyLandscapeSeen", false)
 
@@ -259,11 +259,11 @@ object GeneralOptions: OptionsNode("general") {
                 // stripped only once.
                 var s = findIdForPostfix(name, "OfferLaunchCount")
                 if (s != null) {
-                    requestOfferInfo(s).launchCount = (value as JsonPrimitive).q()
+                    requestOfferInfo(s).launchCount = (value as JsonPrimitive).long
                 }
                 s = findIdForPostfix(name, "OfferLaunchDelta")
                 if (s != null) {
-                    requestOfferInfo(s).launchDelta = (value as JsonPrimitive).q()
+                    requestOfferInfo(s).launchDelta = (value as JsonPrimitive).long
                 }
                 s = findIdForPrefix(name, "featureSeen_")
                 if (s != null) {
@@ -284,26 +284,26 @@ object GeneralOptions: OptionsNode("general") {
         parent.G("photoLandscapeMade", wasPhotoLandscapeMade, false)
         parent.G("landscapeWasSelected", wasAnyLandscapeSelected, false)
         parent.G("landscapeButtonTapped", wasLandscapeButtonTapped, false)
-        parent.C("landscapeButtonTapTimestamp", f_2.m(landscapeButtonTapTimestamp))
+        parent.C("landscapeButtonTapTimestamp", TimeUtil.formatTime(landscapeButtonTapTimestamp))
         parent.G("showExternalStorageAlert", toShowExternalStorageAlert, TO_SHOW_EXTERNAL_STORAGE_ALERT)
         parent.G("parallax", isParallaxEnabled, IS_PARALLAX_ENABLED)
         parent.G("animatePhotoLandscapes", toAnimatePhotoLandscapes, TO_ANIMAGE_PHOTO_LANDSCAPES)
         // Written unconditionally, unlike the G calls, which take a default argument.
         parent.A("gmtCorrectionMinutes", gmtCorrectionMinutes)
         parent.G("immersiveMode", isImmersiveMode, IS_IMMERSIVE_MODE)
-        parent.C("rateClickedGmt", f_2.m(rateClickedGmt))
+        parent.C("rateClickedGmt", TimeUtil.formatTime(rateClickedGmt))
         parent.A("installVersionCode", installVersionCode)
-        parent.C("radarLastUseTimestamp", f_2.m(radarLastUseTimestamp))
+        parent.C("radarLastUseTimestamp", TimeUtil.formatTime(radarLastUseTimestamp))
         parent.A("radarTrialDaysLeft", radarTrialDaysLeft)
         parent.F("werePhotoLandscapesUpgradedForYoWindow_2_4", werePhotoLandscapesUpgradedForYoWindow_2_4)
         parent.F("wereRegionsUpgradedForYoWindow_2_7", wereRegionsUpgradedForYoWindow_2_7)
         parent.F("showExitConfirmation", toShowExitConfirmation)
         parent.F("skipPsi", toSkipPostSplashInterstitial)
-        parent.B("lastTemperatureLeapCheckGmt", lastTemperatureLeapCheckGmt)
-        parent.B("last_rain_check_gmt", lastRainCheckGmt)
+        parent.C("lastTemperatureLeapCheckGmt", TimeUtil.formatTime(lastTemperatureLeapCheckGmt))
+        parent.C("last_rain_check_gmt", TimeUtil.formatTime(lastRainCheckGmt))
         parent.C("storageYoWindowFolder", storageYoWindowFolder)
-        parent.B("lastSaleDate", lastSaleDate)
-        parent.B("rateSeenGmt", rateSeenGmt)
+        parent.C("lastSaleDate", TimeUtil.formatTime(lastSaleDate))
+        parent.C("rateSeenGmt", TimeUtil.formatTime(rateSeenGmt))
         parent.F("randomLandscapeOfferSeen", wasRandomLandscapeOfferSeen)
         parent.F("openAnyLandscapeSeen", wasOpenAnyLandscapeSeen)
         // Offer ids are written back as id + suffix, the exact inverse of the postfix scan in
@@ -329,10 +329,10 @@ object GeneralOptions: OptionsNode("general") {
     val isRateClickedExpire: Boolean
         get() {
             val gmt = rateClickedGmt
-            if (f_2.H(gmt)) return false
+            if (TimeUtil.isUnset(gmt)) return false
             // True once more than 24h (86,400,000 ms) have passed since the rate click; an unset
             // click time never expires.
-            return f_2.d() - gmt > 24L * 3600 * 1000
+            return TimeUtil.now() - gmt > 24L * 3600 * 1000
         }
 
     /**
@@ -345,11 +345,11 @@ object GeneralOptions: OptionsNode("general") {
          */
         get() {
             var time = rateSeenGmt
-            if (f_2.H(time)) {
+            if (TimeUtil.isUnset(time)) {
                 time = rateClickedGmt
             }
-            if (f_2.H(time)) return true
-            return time + 365L * 24 * 3600 * 1000 < f_2.d()
+            if (TimeUtil.isUnset(time)) return true
+            return time + 365L * 24 * 3600 * 1000 < TimeUtil.now()
         }
 
     val toShowUnlimitedVsFreeAlert: Boolean
@@ -361,7 +361,7 @@ object GeneralOptions: OptionsNode("general") {
         // Only the first tap is recorded, so the timestamp keeps the earliest tap.
         if (wasLandscapeButtonTapped) return
         wasLandscapeButtonTapped = true
-        landscapeButtonTapTimestamp = f_2.d()
+        landscapeButtonTapTimestamp = TimeUtil.now()
 
     }
 
@@ -394,12 +394,12 @@ object GeneralOptions: OptionsNode("general") {
 
         override fun doReadJson(json: JsonObject?) {
             toShow = json.g("show", TO_SHOW)
-            timestamp = f_2.J(json.f("timestamp", null))
+            timestamp = TimeUtil.parseTime(json.f("timestamp", null))
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             parent.G("show", toShow, TO_SHOW)
-            parent.C("timestamp", f_2.m(timestamp))
+            parent.C("timestamp", TimeUtil.formatTime(timestamp))
         }
 
         companion object {
@@ -413,11 +413,11 @@ object GeneralOptions: OptionsNode("general") {
         var lastOfferVersionCode by set(0L)
 
         override fun doReadJson(json: JsonObject?) {
-            lastOfferVersionCode = f_2.J(json.f("lastOfferVersionCode", null))
+            lastOfferVersionCode = TimeUtil.parseTime(json.f("lastOfferVersionCode", null))
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-            parent.C("lastOfferVersionCode", f_2.m(lastOfferVersionCode))
+            parent.C("lastOfferVersionCode", TimeUtil.formatTime(lastOfferVersionCode))
         }
     }
 
@@ -438,7 +438,7 @@ object GeneralOptions: OptionsNode("general") {
         override fun doReadJson(json: JsonObject?) {
             if (json != null) {
                 for ((name, value) in json) {
-                    idToSelected[name] = (value as JsonPrimitive).e()
+                    idToSelected[name] = (value as JsonPrimitive).boolean
                 }
             }
         }

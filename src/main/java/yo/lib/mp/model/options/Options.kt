@@ -5,21 +5,21 @@ import java.util.HashMap
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-import n6.a_2
-import n6.k_2
+import core.Logger
 
 import org.json.JSONObject
 
-import p5.g_2
+import rs.lib.mp.thread.ThreadUtil
 
-import rs.lib.mp.event.c_2
-import rs.lib.mp.event.f_2
-import rs.lib.mp.task.l_2
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.task.TaskEvent
 
 open class Options(val path: String) : MpOptions() {
     var isLoaded = false
     @JvmField
-    var onSaveTaskLaunch = f_2<l_2>()
+    var onSaveTaskLaunch = EventDispatcher<TaskEvent>()
     private var isMainThreadProtectionEnabled = false
 
     private var isModificationsEnabled = false
@@ -27,16 +27,16 @@ open class Options(val path: String) : MpOptions() {
     private var isSavePending = false
     private var runningSaveTask: rs.lib.json.b_2? = null
     var testAssetsPath: String? = null
-    var onBeforeSave: f_2<rs.lib.mp.event.b_2> = f_2()
+    var onBeforeSave: EventDispatcher<Event> = EventDispatcher()
     @JvmField
-    var onChange = f_2<rs.lib.mp.event.b_2>()
+    var onChange = EventDispatcher<Event>()
 
     private var data = JSONObject()
-    private val onValidate: n6.l_2 = object : n6.l_2 {
+    private val onValidate: Runnable = object : Runnable {
         override fun run() {
             // The validate action writes nodes into the shared JSON and saves it, so it must run
             // on the main thread and only after loading.
-            if (!g_2.d.a().l()) {
+            if (!ThreadUtil.isMainThread()) {
                 throw RuntimeException("Not main thread")
             }
             if (!ourInstance.isLoaded) {
@@ -45,17 +45,17 @@ open class Options(val path: String) : MpOptions() {
             // Node values are written into the data first so that before-save listeners and the
             // save task see the current state.
             writeJson()
-            onBeforeSave.f(null)
+            onBeforeSave.dispatch(null)
 
             save()
-            onChange.f(null)
+            onChange.dispatch(null)
         }
     }
     private val validateAction = rs.lib.mp.thread.b_2(onValidate, "Options.validate")
-    private val onSaveTaskFinish: c_2<rs.lib.mp.event.b_2> = object : c_2<rs.lib.mp.event.b_2> {
-        override fun onEvent(e: rs.lib.mp.event.b_2) {
+    private val onSaveTaskFinish: EventListener<Event> = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
             // This listener is detached from the finished task before the reference is dropped.
-            runningSaveTask?.onFinishSignal?.n(this)
+            runningSaveTask?.onFinishSignal?.removeListener(this)
             runningSaveTask = null
             // Runs when the previous save finishes; a pending request starts one fresh save, so
             // any number of requests made during a save collapse into one.
@@ -64,10 +64,10 @@ open class Options(val path: String) : MpOptions() {
             }
             isSavePending = false
             val task = SaveTask()
-            task.onFinishSignal.a(this)
+            task.onFinishSignal.add(this)
             task.start()
             runningSaveTask = task
-            k_2.g("Options, save finish")
+            Logger.log("Options, save finish")
         }
     }
 
@@ -102,7 +102,7 @@ open class Options(val path: String) : MpOptions() {
         @JvmStatic
         val write: Options
             get() {
-                a_2.h().b()
+                ThreadUtil.current().checkThread()
                 return read
             }
 
@@ -133,18 +133,18 @@ open class Options(val path: String) : MpOptions() {
     }
 
     private fun save() {
-        k_2.g("Options.save()")
-        a_2.h().b()
+        Logger.log("Options.save()")
+        ThreadUtil.current().checkThread()
         // Only one save runs at a time; a request made during a save is deferred by setting the
         // pending flag instead.
         if (runningSaveTask != null) {
-            k_2.g("Options.save(), Attempt to save while saving")
+            Logger.log("Options.save(), Attempt to save while saving")
             isSavePending = true
             return
 
         }
         val task = SaveTask()
-        task.onFinishSignal.a(onSaveTaskFinish)
+        task.onFinishSignal.add(onSaveTaskFinish)
         task.start()
         runningSaveTask = task
     }
@@ -176,7 +176,7 @@ open class Options(val path: String) : MpOptions() {
         if (!isModificationsEnabled) {
             throw IllegalStateException("Options modification is not allowed yet")
         }
-        a_2.h().b()
+        ThreadUtil.current().checkThread()
         // Changes are not saved here; the validate action is scheduled, so several changes in a
         // row can be handled by one write and save.
         validateAction.j()
@@ -194,22 +194,22 @@ open class Options(val path: String) : MpOptions() {
     }
 
     protected fun readTopNode(parent: JsonObject, node: OptionsNode) {
-        node.readJson(rs.lib.mp.json.c_2.n(parent, node.name))
+        node.readJson(rs.lib.mp.json.JsonUtil.getJsonObject(parent, node.name))
     }
 
     fun setJson(json: JSONObject) {
         if (isMainThreadProtectionEnabled) {
-            g_2.d.a().g().b()
+            ThreadUtil.current().checkThread()
         }
         // The given object becomes the live data, so later writes of nodes change it in place.
         data = json
-        rs.lib.mp.json.c_2.v(rs.lib.json.c_2.c(data))?.let {
+        (rs.lib.mp.json.JsonUtil.parse(data.toString()) as? JsonObject)?.let {
             readJson(it)
         }
     }
 
     override fun toString(): String {
-        return rs.lib.json.c_2.b(data)
+        return data.toString(2)
     }
 
     protected open fun writeJson() {
@@ -227,11 +227,11 @@ open class Options(val path: String) : MpOptions() {
         val map: MutableMap<String, JsonElement> = HashMap()
         node.writeJson(map)
         val jsObject = JsonObject(map)
-        val json = rs.lib.json.c_2.s(rs.lib.mp.json.c_2.a(jsObject))
+        val json = JSONObject(rs.lib.mp.json.JsonUtil.stringify(jsObject))
         // The node's old entry is removed before the new one is set, so keys dropped by a node do
         // not remain.
-        rs.lib.json.c_2.a(getJson(), node.name)
-        rs.lib.json.c_2.t(getJson(), node.name, json)
+        getJson().remove(node.name)
+        getJson().put(node.name, json)
     }
 
     /**
@@ -240,9 +240,9 @@ open class Options(val path: String) : MpOptions() {
      */
     private inner class SaveTask : rs.lib.json.b_2(path, data) {
         override fun doStart() {
-            val launch = l_2(l_2.h.e())
+            val launch = TaskEvent(TaskEvent.LAUNCH)
             launch.setTarget(this)
-            onSaveTaskLaunch.f(launch)
+            onSaveTaskLaunch.dispatch(launch)
             super.doStart()
         }
 

@@ -1,13 +1,15 @@
 package yo.lib.mp.model.options
 
+import kotlin.properties.Delegates
+import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-import n6.a_2
+import rs.lib.mp.thread.ThreadUtil
 
-import rs.lib.mp.json.c_2
+import rs.lib.mp.json.JsonUtil
 
 import yo.lib.mp.model.YoModel
 
@@ -29,6 +31,8 @@ open class OptionsNode (val name: String){
         invalidate()
     }
 
+    /** A property that invalidates when its value changes. */
+    protected fun <T> set(initial: T): ReadWriteProperty<Any?, T> = Delegates.observable(initial, ::invalidateOnChange)
 
     fun readJson(moduleJson: JsonObject?) {
         isReading = true
@@ -37,15 +41,15 @@ open class OptionsNode (val name: String){
         // own flag.
         isReading = false
         for (child in children) {
-            val childJson = c_2.n(moduleJson, child.name)
+            val childJson = JsonUtil.getJsonObject(moduleJson, child.name)
             child.readJson(childJson)
         }
     }
     fun writeJson(parent: MutableMap<String, JsonElement>) {
-        a_2.h().b()
+        ThreadUtil.current().checkThread()
         doWriteJson(parent)
         for (child in children) {
-            var map = c_2.x(parent, child.name)
+            var map = JsonUtil.ensureChildMap(parent, child.name)
             child.writeJson(map)
         }
     }

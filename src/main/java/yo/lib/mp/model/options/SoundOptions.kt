@@ -5,7 +5,7 @@ import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-import rs.lib.mp.json.c_2
+import rs.lib.mp.json.JsonUtil
 
 object SoundOptions: OptionsNode("sound") {
     const val VOLUME = 0.5f
@@ -19,9 +19,9 @@ object SoundOptions: OptionsNode("sound") {
 
     override fun doReadJson(moduleJson: JsonObject?) {
         // Falls back to the default volume of 0.5 when the key or the object is missing.
-        volume = c_2.j(moduleJson, "volume", VOLUME)
+        volume = JsonUtil.getFloat(moduleJson, "volume", VOLUME)
     }
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        c_2.z(parent, "volume", volume)
+        JsonUtil.putFloat(parent, "volume", volume)
     }
 }

@@ -1,11 +1,10 @@
 package yo.lib.mp.model.options
 
 import i7.d_2
-import i7.h_2
 import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.c_2
+import rs.lib.mp.json.JsonUtil
 
 object UiOptions : OptionsNode("ui") {
     object Hud : OptionsNode("hud") {
@@ -25,7 +24,7 @@ object UiOptions : OptionsNode("ui") {
                 // When d_2.a_5.p() is false the phone never counts as tall, so no size is
                 // computed.
                 if (!d_2.a_5.p()) return false
-                val widthPx = (271 * rs.lib.mp.pixi.d_2.a.a(h_2.a_5.b())).toInt().toFloat()
+                val widthPx = (271 * rs.lib.mp.pixi.UiDpi.scale(device.DeviceInfo.uiDpiIndex)).toInt().toFloat()
                 return widthPx / d_2.a_5.f() < 0.45f
             }
 
@@ -38,17 +37,17 @@ object UiOptions : OptionsNode("ui") {
             }
 
             override fun doReadJson(json: JsonObject?) {
-                isVisible = c_2.g(json, "visible", isVisibleByDefault())
-                isPageChanged = c_2.g(json, "pageChanged", false)
+                isVisible = JsonUtil.getBoolean(json, "visible", isVisibleByDefault())
+                isPageChanged = JsonUtil.getBoolean(json, "pageChanged", false)
             }
 
             /**
              * "visible" is written whatever its value, while "pageChanged" is passed false as a
              * default.
              */
-            override fun doWriteJson(parent: MutableMap<String, JsonElement?>) {
-                c_2.F(parent, "visible", isVisible)
-                c_2.G(parent, "pageChanged", isPageChanged, false)
+            override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+                JsonUtil.putBoolean(parent, "visible", isVisible)
+                JsonUtil.putBooleanWithDefault(parent, "pageChanged", isPageChanged, false)
             }
         }
 
@@ -60,11 +59,11 @@ object UiOptions : OptionsNode("ui") {
             override fun doReadJson(json: JsonObject?) {
                 // The json key "lastGeoLocationId" differs from the property name; renaming either
                 // side would drop saved values.
-                lastGeoLocationCityId = c_2.f(json, "lastGeoLocationId", null)
+                lastGeoLocationCityId = JsonUtil.getString(json, "lastGeoLocationId", null)
             }
 
-            override fun doWriteJson(parent: MutableMap<String, JsonElement?>) {
-                c_2.C(parent, "lastGeoLocationId", lastGeoLocationCityId)
+            override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+                JsonUtil.putString(parent, "lastGeoLocationId", lastGeoLocationCityId)
             }
         }
 
@@ -76,11 +75,11 @@ object UiOptions : OptionsNode("ui") {
             }
 
             override fun doReadJson(json: JsonObject?) {
-                isKeyboardVisible = c_2.g(json, "keyboardVisible", KEYBOARD_VISIBLE)
+                isKeyboardVisible = JsonUtil.getBoolean(json, "keyboardVisible", KEYBOARD_VISIBLE)
             }
 
-            override fun doWriteJson(parent: MutableMap<String, JsonElement?>) {
-                c_2.G(parent, "keyboardVisible", isKeyboardVisible, KEYBOARD_VISIBLE)
+            override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+                JsonUtil.putBooleanWithDefault(parent, "keyboardVisible", isKeyboardVisible, KEYBOARD_VISIBLE)
             }
         }
 
@@ -102,11 +101,11 @@ object UiOptions : OptionsNode("ui") {
         val landscapeOrganizer = LandscapeOrganizer
 
         override fun doReadJson(json: JsonObject?) {
-            isVisible = c_2.g(json, "visible", VISIBLE)
+            isVisible = JsonUtil.getBoolean(json, "visible", VISIBLE)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, JsonElement?>) {
-            c_2.G(parent, "visible", isVisible, VISIBLE)
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+            JsonUtil.putBooleanWithDefault(parent, "visible", isVisible, VISIBLE)
         }
 
         /**

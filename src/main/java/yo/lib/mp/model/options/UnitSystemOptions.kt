@@ -7,15 +7,15 @@ import kotlinx.serialization.json.JsonObject
 
 import l7.e_2
 
-import n6.a_2
-import n6.k_2
+import core.Logger
+import rs.lib.mp.thread.ThreadUtil
 
-import rs.lib.mp.event.b_2
-import rs.lib.mp.event.c_2
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
 
 object UnitSystemOptions : OptionsNode("unitSystem") {
-    private val onUnitManagerChange = object : c_2<b_2> {
-        override fun onEvent(value: b_2) {
+    private val onUnitManagerChange = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
             invalidate()
         }
     }
@@ -25,13 +25,13 @@ object UnitSystemOptions : OptionsNode("unitSystem") {
      * which must resolve or checkNotNull throws.
      */
     override fun doReadJson(json: JsonObject?) {
-        var id = rs.lib.mp.json.c_2.e(json, "selected")
+        var id = rs.lib.mp.json.JsonUtil.getString(json, "selected")
         if (id == null) {
             id = e_2.b()
         }
         var unitSystem = e_2.g(id)
         if (unitSystem == null) {
-            k_2.i("Unexpected unit system, id=$id")
+            Logger.warning("Unexpected unit system, id=$id")
             id = "us"
             unitSystem = e_2.g(id)
             checkNotNull(unitSystem)
@@ -40,26 +40,26 @@ object UnitSystemOptions : OptionsNode("unitSystem") {
         // Custom settings are applied only for the "custom" id; a missing node is logged and the
         // unit system is left as it was.
         if (id == "custom" && json != null) {
-            val customSystemNode = rs.lib.mp.json.c_2.n(json, "customUnitSystem")
+            val customSystemNode = rs.lib.mp.json.JsonUtil.getJsonObject(json, "customUnitSystem")
             if (customSystemNode == null) {
-                k_2.i("customUnitSystem node missing")
+                Logger.warning("customUnitSystem node missing")
             } else {
                 unitManager.g(customSystemNode)
                 unitManager.a()
             }
         }
-        // Selecting the id and adding the change listener run inside the block given to a_2.h().a,
+        // Selecting the id and adding the change listener run inside the block given to execute(),
         // and each change then invalidates this node.
-        a_2.h().a {
+        ThreadUtil.current().execute {
             e_2.h(id)
-            e_2.b.a(onUnitManagerChange)
+            e_2.b.add(onUnitManagerChange)
         }
     }
 
-    override fun doWriteJson(parent: MutableMap<String, JsonElement?>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         val unitManager = e_2.f()
         var id = unitManager.b()
-        rs.lib.mp.json.c_2.C(parent, "selected", id)
+        rs.lib.mp.json.JsonUtil.putString(parent, "selected", id)
         // The empty map is put into parent before unitManager.k fills it.
         if (id == "custom") {
             val customSystemMap = LinkedHashMap<String, JsonElement>()

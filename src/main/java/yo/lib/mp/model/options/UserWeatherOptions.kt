@@ -4,7 +4,7 @@ import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-import rs.lib.mp.json.c_2
+import rs.lib.mp.json.JsonUtil
 
 import yo.lib.mp.model.LicenseManager
 import yo.lib.mp.model.YoModel
@@ -39,16 +39,16 @@ object UserWeatherOptions : OptionsNode("userWeather") {
      */
     override fun doReadJson(json: JsonObject?) {
         // the visibility counts as set only when the key is present in the json
-        isReportButtonVisible = c_2.g(json, "showReportButton", false)
-        isReportButtonVisibleSet = json != null && c_2.o(json, "showReportButton")
-        keepWeatherMs = c_2.m(json, "keepWeatherMs", KEEP_WEATHER_MS)
-        reportCount = c_2.m(json, "reportCount", 0L)
+        isReportButtonVisible = JsonUtil.getBoolean(json, "showReportButton", false)
+        isReportButtonVisibleSet = json != null && json.containsKey("showReportButton")
+        keepWeatherMs = JsonUtil.getLong(json, "keepWeatherMs", KEEP_WEATHER_MS)
+        reportCount = JsonUtil.getLong(json, "reportCount", 0L)
     }
 
-    override fun doWriteJson(parent: MutableMap<String, JsonElement?>) {
-        c_2.G(parent, "showReportButton", isReportButtonVisible, false)
-        c_2.B(parent, "keepWeatherMs", keepWeatherMs)
-        c_2.B(parent, "reportCount", reportCount)
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+        if (isReportButtonVisibleSet) JsonUtil.putBoolean(parent, "showReportButton", isReportButtonVisible)
+        JsonUtil.putLong(parent, "keepWeatherMs", keepWeatherMs)
+        JsonUtil.putLong(parent, "reportCount", reportCount)
     }
 
 

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location.moment
 
-import a7.a_2
+import localization.Localization
 import j7.f_2
 import j7.h_2
 import j7.l_2
@@ -15,28 +15,28 @@ object MomentModelUtil {
     val time = sunriseSetTime.c()
     // A time of zero is treated as no sunrise and is shown as the lowercased "Absent" text instead
     // of a clock time.
-    val result = if (time != 0L) l_2.f(m_2.b(), time, false,true,false) else a_2.f("Absent").lowercase()
-    return a_2.f("Sunrise") + " " + result
+    val result = if (time != 0L) l_2.f(m_2.b(), time, false,true,false) else Localization.translate("Absent").lowercase()
+    return Localization.translate("Sunrise") + " " + result
   }
 
   @JvmStatic
   fun formatSunset(momentModel: MomentModel): String {
     val sunriseSetTime = checkNotNull(momentModel.day.sunRiseSetTime)
     val time = sunriseSetTime.f()
-    val result = if (time != 0L) l_2.f(m_2.b(), time, false, true, false) else a_2.f("Absent").lowercase()
-    return a_2.f("Sunset") + " " + result
+    val result = if (time != 0L) l_2.f(m_2.b(), time, false, true, false) else Localization.translate("Absent").lowercase()
+    return Localization.translate("Sunset") + " " + result
   }
 
   @JvmStatic
   fun formatDayLength(momentModel: MomentModel): String {
-    val label = a_2.f("Day Length")
+    val label = Localization.translate("Day Length")
     val sunriseSetTime = checkNotNull(momentModel.day.sunRiseSetTime)
     val sunrise = sunriseSetTime.c()
     val sunset = sunriseSetTime.f()
     val result: String
     // If either end is missing there is no length to compute, so the whole value becomes "Absent".
-    if (f_2.H(sunrise) || f_2.H(sunset)) {
-      result = a_2.f("Absent").lowercase()
+    if (time.TimeUtil.isUnset(sunrise) || time.TimeUtil.isUnset(sunset)) {
+      result = Localization.translate("Absent").lowercase()
     } else {
       var minutesFromSunrise = (f_2.t(sunrise) * 60f + f_2.x(sunrise)).toFloat()
       var dayLengthDegrees = (f_2.t(sunset) * 60f + f_2.x(sunset)).toFloat()

@@ -1,0 +1,7 @@
+package common
+
+/** Build and run flags, set in one place when the app starts. */
+object AppFlags {
+    @JvmField
+    var isDebug = false
+}

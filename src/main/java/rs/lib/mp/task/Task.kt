@@ -1,0 +1,4 @@
+package rs.lib.mp.task
+
+/** The base that concrete tasks extend; Java code sees tasks as their supertype BaseTask. */
+open class Task : BaseTask()

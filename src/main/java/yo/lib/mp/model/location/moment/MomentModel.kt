@@ -1,0 +1,18 @@
+package yo.lib.mp.model.location.moment
+
+/** The moment shown for a location, with its day. */
+class MomentModel {
+    val day = MomentDay()
+}
+
+class MomentDay {
+    /** Null until the sun's times for the day are known. */
+    var sunRiseSetTime: SunRiseSet? = null
+}
+
+/** Sunrise [c] and sunset [f] as local-time milliseconds; 0 when the sun doesn't rise or set. */
+class SunRiseSet(private val sunrise: Long, private val sunset: Long) {
+    fun c(): Long = sunrise
+
+    fun f(): Long = sunset
+}
