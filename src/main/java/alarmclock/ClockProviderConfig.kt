@@ -1,0 +1,7 @@
+package alarmclock
+
+/** Where the alarm clock's content provider is. */
+object ClockProviderConfig {
+    @JvmStatic
+    var authority: String? = null
+}

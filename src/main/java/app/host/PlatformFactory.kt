@@ -1,0 +1,34 @@
+package app.host
+
+import android.app.Activity
+import android.content.Context
+import backend.DefaultRemoteConfig
+import backend.DeviceLocationProvider
+import backend.LogAnalyticsBackend
+import common.AnalyticsTracker
+import control.ActivityController
+import core.RemoteConfigSource
+import geo.LocationService
+import platform.PlatformService
+
+/** Makes the app's platform parts: analytics, remote config, location and activity controllers. */
+class PlatformFactory {
+    fun createAnalyticsTracker(): AnalyticsTracker = LogAnalyticsBackend()
+
+    fun createActivityController(activity: Activity) = ActivityController(activity)
+
+    fun createPlatformService() = PlatformService()
+
+    fun createRemoteConfigSource(): RemoteConfigSource = DefaultRemoteConfig()
+
+    fun createLocationService(context: Context, serviceId: String) = LocationService(serviceId, DeviceLocationProvider(context))
+
+    fun titleBar() = TitleBar
+
+    /** The title bar of an activity. */
+    object TitleBar {
+        fun setTitle(activity: Activity, title: String?) {
+            activity.title = title
+        }
+    }
+}

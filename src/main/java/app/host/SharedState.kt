@@ -1,0 +1,4 @@
+package app.host
+
+/** State the app's parts share. */
+class SharedState

@@ -1,0 +1,7 @@
+package app.power
+
+/** Power-saving features of the app. */
+object PowerOptions {
+    @JvmField
+    var enabled = false
+}

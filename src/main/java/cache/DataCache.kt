@@ -1,0 +1,4 @@
+package cache
+
+/** Data the app keeps in memory while it runs. */
+class DataCache

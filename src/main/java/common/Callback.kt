@@ -1,0 +1,6 @@
+package common
+
+/** A block to run later. */
+fun interface Callback {
+    fun run()
+}

@@ -1,0 +1,7 @@
+package common
+
+/** Extra diagnostics, on in beta builds. */
+object Diagnostics {
+    @JvmField
+    var enabled = false
+}

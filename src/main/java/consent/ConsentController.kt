@@ -1,0 +1,4 @@
+package consent
+
+/** The user's consent to personalised ads, as the consent SDK has it on record. */
+class ConsentController(val hasConsent: Boolean)

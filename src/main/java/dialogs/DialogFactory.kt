@@ -1,0 +1,4 @@
+package dialogs
+
+/** Makes the app's dialogs. */
+class DialogFactory

@@ -1,0 +1,7 @@
+package helpers
+
+/** Text forms of values. */
+object Strings {
+    @JvmStatic
+    fun fromBoolean(value: Boolean): String = value.toString()
+}

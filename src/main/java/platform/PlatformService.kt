@@ -1,0 +1,4 @@
+package platform
+
+/** The platform's services the app uses. */
+class PlatformService

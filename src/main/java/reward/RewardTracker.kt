@@ -1,0 +1,4 @@
+package reward
+
+/** Keeps the rewards the user earns from rewarded ads. */
+class RewardTracker

@@ -1,0 +1,7 @@
+package ui
+
+/** UI flags; production mode hides the developer-only UI. */
+object UiFlags {
+    @JvmField
+    var productionMode = false
+}

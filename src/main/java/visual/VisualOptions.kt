@@ -1,0 +1,7 @@
+package visual
+
+/** Visual effects of the app. */
+object VisualOptions {
+    @JvmField
+    var enabled = false
+}

@@ -1,0 +1,4 @@
+package yo.lib.mp.model
+
+/** The app's edition. */
+enum class Edition { FREE, UNLIMITED }
