@@ -19,8 +19,8 @@ import commentomodel.SelfResponse
 import commentomodel.SubTreeCommentListRequest
 import commentomodel.UpdateNameRequest
 
-import diagnostics.DebugFlags
-import diagnostics.ErrorReporter
+import common.AppFlags as DebugFlags
+import common.ErrorReporting as ErrorReporter
 
 import http.HttpClientProvider
 
@@ -49,8 +49,8 @@ class CommentoWebClient {
 
     init {
         val json = Json {
-            f(true)
-            h(true)
+            ignoreUnknownKeys = true
+            isLenient = true
         }
         val mediaType = MediaType.get("application/json")
         // Scalars is registered before the JSON factory, so String request and response bodies
@@ -58,14 +58,14 @@ class CommentoWebClient {
         // If the order were swapped, String bodies would be JSON-encoded as quoted strings.
         webService = Retrofit.Builder()
             .client(HttpClientProvider.getClient())
-            .baseUrl("https://comments.example/api/")
+            .baseUrl(System.getProperty("comments.baseUrl") ?: "https://comments.example/api/")
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(json.asConverterFactory(mediaType))
             .build()
             .create(WebService::class.java)
     }
 
-    fun newToken(): NewTokenResponse? {
+    fun getAnonymousToken(): NewTokenResponse? {
         // The call is built and executed outside any try block, so an IOException from execute()
         // reaches the caller. Only parse errors are turned into null.
         val self = webService.newToken()
@@ -182,7 +182,7 @@ class CommentoWebClient {
      * with the negative value after the report, so the server sees it unchanged. The default sort
      * is "newest".
      */
-    fun rootCommentList(token:String, path:String, page: Int, size: Int, sort: String = "newest"): CommentListResponse? {
+    fun requestCommentList(token:String, path:String, page: Int, size: Int, sort: String = "newest"): CommentListResponse? {
         // Debug builds fail fast; other builds report the problem and go on
         if (page < 0) {
             val message = "Negative page number - $page"
@@ -229,7 +229,7 @@ class CommentoWebClient {
      * parentHex selects which subtree to fetch. No paging arguments are sent, unlike
      * rootCommentList.
      */
-    fun subTreeCommentList(token: String, path: String, parentHex: String): CommentListResponse? {
+    fun requestCommentTree(token: String, path: String, parentHex: String): CommentListResponse? {
         val request = SubTreeCommentListRequest()
         request.token = token
         request.path = path
@@ -261,7 +261,7 @@ class CommentoWebClient {
      * The local named self holds the Retrofit Call, not the client instance. Calling execute() on
      * it a second time would throw, since a Call runs only once.
      */
-    fun self(token:String): SelfResponse? {
+    fun requestSelfProfile(token:String): SelfResponse? {
         val payload = SelfRequest(token).toJson()
         val json = rs.lib.mp.json.JsonUtil.stringify(payload)
         val self = webService.self(body = json)

@@ -9,15 +9,15 @@ import kotlinx.coroutines.withContext
 
 import kotlinx.serialization.json.JsonElement
 
-import core.AppFlags
-import core.ContextHolder
-import core.CrashReporter
+import common.AppFlags
+import core.AppContext
+import common.ErrorReporting as CrashReporter
 import core.Logger
-import core.TimeUtil
+import time.TimeUtil
 
 import commento.CommentoWebClient
 
-import model.CommentListResponse
+import commentomodel.CommentListResponse
 import model.UserProfile
 
 import logging.AppLogger
@@ -59,7 +59,7 @@ class CommentsRepository {
             return PAGE_SIZE.coerceAtMost(counter.count)
         }
 
-    private var context = ContextHolder.getContext()
+    private var context = AppContext.getInstance().getContext()
 
     private fun convertCommentList(commentListResponse: CommentListResponse): List<CommentItem> {
         val treeBuilder = CommentTreeBuilder()
@@ -131,7 +131,7 @@ class CommentsRepository {
             return null
         }
         val commentoToken = tokenResponse.token ?: return null
-        val isLoginSuccess = api.loginGoogle(token = commentoToken, googleAccessToken = accessToken)
+        val isLoginSuccess = api.googleLogin(commentoToken, accessToken)
         if (!isLoginSuccess) {
             return null
         }
@@ -160,7 +160,7 @@ class CommentsRepository {
             return null
         }
         val commentoToken = tokenResponse.token ?: return null
-        val loginResponse = api.loginHuawei(token = commentoToken, huaweiAuthToken = token) ?: return null
+        val loginResponse = api.huaweiLogin(commentoToken, token) ?: return null
         if (!loginResponse.success) {
             AppLogger.log(TAG, "signInWithHuaweiTokenAndName: error=${loginResponse.error}")
             return null
@@ -209,7 +209,7 @@ class CommentsRepository {
     fun updateProfileName(name: String): Boolean {
         Logger.log(TAG, "updateProfileName: $name")
         val token = getCommenterToken() ?: return false
-        val response = api.updateProfileName(token, name)
+        val response = api.updateName(token, name)
         if (response == null) {
             return false
         }
@@ -275,7 +275,7 @@ class CommentsRepository {
             if (!deleteResponse.success && AppFlags.reportErrors && !AppFlags.isDebug) {
                 CrashReporter.setCustomKey("message", deleteResponse.message)
                 CrashReporter.setCustomKey("hex", hex)
-                CrashReporter.logException(RuntimeException("Error deleting comment"))
+                CrashReporter.report(RuntimeException("Error deleting comment"))
             }
             deleteResponse.success
         }
@@ -381,9 +381,7 @@ class CommentsRepository {
             }
             return user
         }
-        // The cached value is parsed as JSON, while the sign-in methods store the plain name here.
-        val element: JsonElement = JsonUtil.parse(commenterJson)
-        val profile = UserProfile.fromJson(element)
+        val profile = UserProfile(commenterJson)
         setCurrentUser(profile)
         return profile
     }
@@ -425,7 +423,7 @@ class CommentsRepository {
             counter.count = pageSize
             items = createSampleReplies(parentItem)
         } else {
-            val pathToKnownItemResponse = api.getPath(commentHex)
+            val pathToKnownItemResponse = api.requestContext(commentHex)
             if (pathToKnownItemResponse == null) {
                 return null
             }
@@ -476,7 +474,7 @@ class CommentsRepository {
     ): List<CommentItem>? {
         AppLogger.log(TAG, "requestSubTree: landscape=$landscapeId, parent=${parentItem.hex}")
         val urlPath = "/l/" + landscapeId
-        val response = api.requestCommentTree("anonymouse", urlPath, parentItem.hex) ?: return null
+        val response = api.requestCommentTree("anonymous", urlPath, parentItem.hex) ?: return null
         val treeBuilder = CommentTreeBuilder()
         treeBuilder.setCurrentUser(user)
 

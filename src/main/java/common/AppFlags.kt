@@ -1,0 +1,13 @@
+package common
+
+/**
+ * App-wide flags, assigned when the app starts.
+ */
+object AppFlags {
+    @JvmField
+    var isDebug = false
+
+    /** Whether failures are sent to crash reporting. */
+    @JvmField
+    var reportErrors = true
+}
