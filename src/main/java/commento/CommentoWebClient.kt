@@ -227,7 +227,7 @@ class CommentoWebClient {
 
     /**
      * parentHex selects which subtree to fetch. No paging arguments are sent, unlike
-     * rootCommentList.
+     * requestCommentList.
      */
     fun requestCommentTree(token: String, path: String, parentHex: String): CommentListResponse? {
         val request = SubTreeCommentListRequest()
