@@ -1,15 +1,16 @@
 package backend
 
 import android.util.Log
+import common.CrashReporter
 import core.Logger
 
 /** Stand-in for the crash backend (not served on these machines): it writes reported errors and their keys to the log. */
-class LogCrashBackend {
-    fun report(error: Throwable) {
-        Log.e(TAG, "reported", error)
+class LogCrashBackend : CrashReporter {
+    override fun report(e: Throwable) {
+        Log.e(TAG, "reported", e)
     }
 
-    fun setCustomKey(key: String, value: String) = Logger.log(TAG, "$key=$value")
+    override fun setCustomKey(key: String, value: String?) = Logger.log(TAG, "$key=$value")
 
     private companion object {
         const val TAG = "crash"

@@ -1,10 +1,12 @@
 package device
 
+import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.os.PowerManager
 import androidx.core.content.pm.PackageInfoCompat
+import core.AppContext
 import rs.lib.mp.pixi.UiDpi
 
 /** What the app needs to know about the device. */
@@ -28,6 +30,11 @@ object DeviceInfo {
     } catch (e: PackageManager.NameNotFoundException) {
         -1
     }
+
+    /** True on low-memory devices, where the system restricts what apps may do. */
+    @JvmStatic
+    val isRestrictedDevice: Boolean
+        get() = (AppContext.getInstance().getContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).isLowRamDevice
 
     /** True on phone-sized screens (smallest width under 600 dp). */
     @JvmStatic

@@ -3,6 +3,7 @@ package platform
 import dialogs.DialogFactory
 import integration.AppIntegration
 import resources.ResourceLoader
+import storage.PreferenceStorage
 import update.UpdateController
 
 /** The platform parts the app runs with, set at start. */
@@ -27,6 +28,9 @@ object PlatformConfig {
 
     @JvmField
     var platformService: PlatformService? = null
+
+    @JvmField
+    var optionsStorage: PreferenceStorage? = null
 
     @JvmField
     var dialogFactory: DialogFactory? = null

@@ -8,8 +8,16 @@ import java.util.TimeZone
  * Time helpers on GMT milliseconds.
  */
 object TimeUtil {
+    private var correctionMs = 0L
+
+    /** Takes the user's correction of the device clock. */
     @JvmStatic
-    fun now(): Long = System.currentTimeMillis()
+    fun configure(config: TimeConfig) {
+        correctionMs = config.gmtCorrectionMinutes * 60_000L
+    }
+
+    @JvmStatic
+    fun now(): Long = System.currentTimeMillis() + correctionMs
 
     // Stored times: 0 is "unset"; text is UTC to the millisecond.
     private fun storedFormat() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {

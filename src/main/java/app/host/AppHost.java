@@ -192,7 +192,7 @@ public class AppHost {
     private int activeCount = 0;
     private boolean screenOn;
 
-    private static AppHost instance = null;
+    public static AppHost instance = null;
 
     public static long startTimeMs;
 
@@ -554,6 +554,7 @@ public class AppHost {
         if (AppContext.failedResource != null) return null; // the application is broken
         updateController.start();
         homeController.start();
+        startupDone = true;
         return null;
     }
 
@@ -624,11 +625,11 @@ public class AppHost {
         
         int lastVersionCode = GeneralSettings.getLastVersionCode();
         // Both codes must be known, where -1 means unknown. A first install with no stored last
-        // code therefore never counts as an update. The stored code is written only when it
-        // changes.
-        if (versionCode != -1 && lastVersionCode != -1 && versionCode != lastVersionCode) {
+        // code therefore never counts as an update, but its code is stored, so the next update is
+        // seen. The stored code is written only when it changes.
+        if (versionCode != -1 && versionCode != lastVersionCode) {
             GeneralSettings.setLastVersionCode(versionCode);
-            RemoteSettings.onAppUpdated();
+            if (lastVersionCode != -1) RemoteSettings.onAppUpdated();
         }
 
         // The watcher collects save and write tasks started from here on, so runWhenWorkFinished

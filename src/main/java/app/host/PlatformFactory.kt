@@ -5,15 +5,19 @@ import android.content.Context
 import backend.DefaultRemoteConfig
 import backend.DeviceLocationProvider
 import backend.LogAnalyticsBackend
+import backend.LogCrashBackend
 import common.AnalyticsTracker
+import common.CrashReporter
 import control.ActivityController
 import core.RemoteConfigSource
 import geo.LocationService
 import platform.PlatformService
 
-/** Makes the app's platform parts: analytics, remote config, location and activity controllers. */
+/** Makes the app's platform parts: analytics, crash reporting, remote config, location and activity controllers. */
 class PlatformFactory {
     fun createAnalyticsTracker(): AnalyticsTracker = LogAnalyticsBackend()
+
+    fun createCrashReporter(): CrashReporter = LogCrashBackend()
 
     fun createActivityController(activity: Activity) = ActivityController(activity)
 

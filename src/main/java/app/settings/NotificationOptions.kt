@@ -1,12 +1,12 @@
 package app.settings
 
 import android.os.Build
-import config.BuildConfig
+import common.AppFlags
 import java.util.Locale
 import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import platform.DeviceInfo
+import device.DeviceInfo
 import rs.lib.mp.json.JsonUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.OptionsNode
@@ -29,7 +29,7 @@ object NotificationOptions: OptionsNode("notification") {
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-            JsonUtil.setBoolean(parent, "enabled", isEnabled)
+            JsonUtil.putBoolean(parent, "enabled", isEnabled)
         }
 
         companion object
@@ -44,7 +44,7 @@ object NotificationOptions: OptionsNode("notification") {
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-            JsonUtil.setBoolean(parent, "enabled", isEnabled)
+            JsonUtil.putBoolean(parent, "enabled", isEnabled)
         }
 
         companion object
@@ -61,7 +61,7 @@ object NotificationOptions: OptionsNode("notification") {
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-            JsonUtil.setBoolean(parent, "enable", isEnabled)
+            JsonUtil.putBoolean(parent, "enable", isEnabled)
         }
 
         companion object
@@ -88,6 +88,10 @@ object NotificationOptions: OptionsNode("notification") {
     @JvmField
     var theme = "default"
 
+    /** The notifications' master switch: the ongoing notification (key "enable"). */
+    @JvmStatic
+    fun areEnabled() = isOngoingNotificationEnabled
+
     init {
         addChild(temperature)
         addChild(temperatureLeap)
@@ -97,14 +101,14 @@ object NotificationOptions: OptionsNode("notification") {
     private fun isFreeTrialLicense(): Boolean {
         val licenseManager = YoModel.licenseManager
         // Parsed as (isFree && isTrial) || FORCE_LICENSE_CHANGE, because && binds tighter than ||.
-        return licenseManager.isFree() && licenseManager.isTrial() || BuildConfig.FORCE_LICENSE_CHANGE
+        return licenseManager.isFree() && licenseManager.isTrial() || AppFlags.forceLicenseChange
     }
 
     override fun doReadJson(json: JsonObject?) {
         isOngoingNotificationEnabled = JsonUtil.getBoolean(json, "enable", true)
         isOnLockScreenEnabled = JsonUtil.getBoolean(json, "enableOnLockScreen", true)
         // Without a stored value, forecast defaults on only for a free trial license, or whenever
-        // BuildConfig.FORCE_LICENSE_CHANGE is set.
+        // AppFlags.forceLicenseChange is set.
         isForecastEnabled = JsonUtil.getBoolean(json, "enableForecast", isFreeTrialLicense())
         isOngoingNotificationSystemBlocked = JsonUtil.getBoolean(json, "systemBlocked", false)
         isLandscapeNotificationsEnabled = JsonUtil.getBoolean(json, "enableLandscapeNotifications", true)
@@ -112,14 +116,14 @@ object NotificationOptions: OptionsNode("notification") {
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        JsonUtil.setBoolean(parent, "enable", isOngoingNotificationEnabled)
-        JsonUtil.setBoolean(parent, "enableOnLockScreen", isOnLockScreenEnabled)
-        JsonUtil.setBoolean(parent, "enableForecast", isForecastEnabled)
-        JsonUtil.setBoolean(parent, "enableLandscapeNotifications", isLandscapeNotificationsEnabled)
+        JsonUtil.putBoolean(parent, "enable", isOngoingNotificationEnabled)
+        JsonUtil.putBoolean(parent, "enableOnLockScreen", isOnLockScreenEnabled)
+        JsonUtil.putBoolean(parent, "enableForecast", isForecastEnabled)
+        JsonUtil.putBoolean(parent, "enableLandscapeNotifications", isLandscapeNotificationsEnabled)
         // Key order here differs from doReadJson; lookups are by key, so order does not affect
         // reading.
-        JsonUtil.setBoolean(parent, "systemBlocked", isOngoingNotificationSystemBlocked)
-        JsonUtil.setString(parent, "theme", theme)
+        JsonUtil.putBoolean(parent, "systemBlocked", isOngoingNotificationSystemBlocked)
+        JsonUtil.putString(parent, "theme", theme)
     }
 
     // Listed vendors fall back to the "day" theme when none is stored; Android 10+ always uses "default"

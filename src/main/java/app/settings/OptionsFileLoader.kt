@@ -3,7 +3,7 @@ package app.settings
 import android.net.Uri
 import java.io.File
 import org.json.JSONObject
-import platform.Logger
+import core.Logger
 import rs.lib.json.JsonFileLoadTask
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -40,14 +40,14 @@ class OptionsFileLoader: JsonFileLoadTask() {
 
     override fun onJsonLoaded(json: JSONObject) {
         // Only stores the parsed JSON; it is applied later in doFinish.
-        Options.loading.json = json
+        Options.loading.setJson(json)
     }
 
     override fun doFinish(task: TaskEvent) {
         val loading = Options.loading
         // Runs whether or not loading succeeded, so apply() also runs after an error or with no
         // file, and the error is only logged.
-        loading.loaded = true
+        loading.isLoaded = true
         loading.apply()
         if (!isSuccess) {
             Logger.error("Options read, error", """

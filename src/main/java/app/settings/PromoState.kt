@@ -36,7 +36,7 @@ object PromoState {
         return JsonUtil.getLong(optionsJson(false), "${id}OfferLaunchCount", getLaunchLimit(id))
     }
 
-    private fun optionsJson(write: Boolean): JSONObject = Options.geti(write).json
+    private fun optionsJson(write: Boolean): JSONObject = Options.geti(write).getJson()
 
     @JvmStatic
     fun getOfferLaunchDelta(id: String): Long {
@@ -89,7 +89,7 @@ object PromoState {
         Options.write.invalidate()
     }
 
-    private fun getRateSeenGmt() = TimeUtil.parseTime(JsonUtil.optString(optionsJson(false), "rateSeenGmt", null))
+    private fun getRateSeenGmt() = TimeUtil.parseTime(JsonUtil.getString(optionsJson(false), "rateSeenGmt", null))
 
     @JvmStatic
     fun shouldAskForRate(): Boolean {

@@ -1,10 +1,10 @@
 package app.settings
 
 import app.host.AppHost
-import device.DeviceProfile
+import device.DeviceInfo
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.json.JsonElementUtil
+import rs.lib.mp.json.JsonUtil as JsonElementUtil
 import yo.lib.mp.model.options.OptionsNode
 import kotlin.properties.Delegates
 
@@ -52,7 +52,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
      * Each fallback here matches the initial property value, so a missing key keeps the same state
      * as a fresh start.
      */
-    override fun doReadJson(json: JsonObject) {
+    override fun doReadJson(json: JsonObject?) {
         isDynamicMode = JsonElementUtil.getBoolean(json, "dynamic", true)
         isCentered = JsonElementUtil.getBoolean(json, "centered", true)
         isLocked = JsonElementUtil.getBoolean(json, "lock", false)
@@ -65,29 +65,29 @@ object WallpaperOptions : OptionsNode("wallpaper") {
      * a value to survive a write and read back.
      */
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        JsonElementUtil.putBoolean(parent, "dynamic", isDynamicMode, true)
-        JsonElementUtil.putBoolean(parent, "centered", isCentered, true)
-        JsonElementUtil.putBoolean(parent, "lock", isLocked, false)
-        JsonElementUtil.putBoolean(parent, "darkGlass", isDarkGlass, false)
-        JsonElementUtil.putBoolean(parent, "darkStatusBarBackground", isDarkStatusBarBackground, true)
+        JsonElementUtil.putBooleanWithDefault(parent, "dynamic", isDynamicMode, true)
+        JsonElementUtil.putBooleanWithDefault(parent, "centered", isCentered, true)
+        JsonElementUtil.putBooleanWithDefault(parent, "lock", isLocked, false)
+        JsonElementUtil.putBooleanWithDefault(parent, "darkGlass", isDarkGlass, false)
+        JsonElementUtil.putBooleanWithDefault(parent, "darkStatusBarBackground", isDarkStatusBarBackground, true)
     }
 
     class ParallaxOptions : OptionsNode("parallax") {
         var isEnabled by Delegates.observable(false, ::invalidateOnChange)
 
-        override fun doReadJson(json: JsonObject) {
+        override fun doReadJson(json: JsonObject?) {
             isEnabled = JsonElementUtil.getBoolean(json, "enabled", false)
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-            JsonElementUtil.putBoolean(parent, "enabled", isEnabled, false)
+            JsonElementUtil.putBooleanWithDefault(parent, "enabled", isEnabled, false)
         }
     }
 
     class SoundOptions2 : OptionsNode("sound") {
         var volume by Delegates.observable(0f, ::invalidateOnChange)
 
-        override fun doReadJson(json: JsonObject) {
+        override fun doReadJson(json: JsonObject?) {
             volume = JsonElementUtil.getFloat(json, "volume", 0f)
         }
 
@@ -108,29 +108,29 @@ object WallpaperOptions : OptionsNode("wallpaper") {
          */
         private fun shouldEnableByDefault(): Boolean {
             val fullScreenDefault = AppHost.instance.settings.getBoolean("wallpaper_full_screen_default")
-            return DeviceProfile.getInstance().isLargeScreen() || !fullScreenDefault
+            return !DeviceInfo.isSmallScreen() || !fullScreenDefault
         }
 
-        override fun doReadJson(json: JsonObject) {
+        override fun doReadJson(json: JsonObject?) {
             isEnabled = JsonElementUtil.getBoolean(json, "enabled", shouldEnableByDefault())
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             // Default is computed again on write, so it must give the same answer as during the
             // read for the stored value to round-trip.
-            JsonElementUtil.putBoolean(parent, "enabled", isEnabled, shouldEnableByDefault())
+            JsonElementUtil.putBooleanWithDefault(parent, "enabled", isEnabled, shouldEnableByDefault())
         }
     }
 
     class InspectorOptions : OptionsNode("inspector") {
         var isVisible by Delegates.observable(false, ::invalidateOnChange)
 
-        override fun doReadJson(json: JsonObject) {
+        override fun doReadJson(json: JsonObject?) {
             isVisible = JsonElementUtil.getBoolean(json, "visible", false)
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-            JsonElementUtil.putBoolean(parent, "visible", isVisible, false)
+            JsonElementUtil.putBooleanWithDefault(parent, "visible", isVisible, false)
         }
     }
 }

@@ -12,7 +12,7 @@ import yo.widget.WidgetList
 object WidgetOptions : OptionsNode("widgets") {
     val widgets = WidgetList()
 
-    override fun doReadJson(json: JsonObject) {
+    override fun doReadJson(json: JsonObject?) {
         widgets.readJson(json)
     }
 

@@ -1,11 +1,24 @@
 package rs.lib.mp.event
 
 /** Sends a value to each listener added, in the order they were added. */
-class EventDispatcher<T> {
+open class EventDispatcher<T> {
     private val listeners = ArrayList<EventListener<T>>()
 
     fun add(listener: EventListener<T>) {
         listeners.add(listener)
+    }
+
+    /** The same as [add]. */
+    fun listen(listener: EventListener<T>) = add(listener)
+
+    /** Adds [listener] for the next dispatch only. */
+    fun once(listener: EventListener<T>) {
+        add(object : EventListener<T> {
+            override fun onEvent(e: T) {
+                removeListener(this)
+                listener.onEvent(e)
+            }
+        })
     }
 
     fun removeListener(listener: EventListener<T>) {

@@ -7,10 +7,20 @@ import rs.lib.mp.event.EventDispatcher
 open class BaseTask {
     @JvmField
     val onFinishSignal = EventDispatcher<Event>()
+
+    /** Called when the task finishes, before [onFinishSignal]. */
+    @JvmField
+    var onFinishCallback: Task.Callback? = null
     var isStarted = false
         private set
     var isFinished = false
-        private set
+        protected set
+
+    /** Why the task failed; null when it succeeded. */
+    var error: Exception? = null
+        protected set
+    val isSuccess: Boolean
+        get() = error == null
 
     fun start() {
         check(!isStarted) { "Task already started" }
@@ -20,8 +30,14 @@ open class BaseTask {
 
     protected open fun doStart() {}
 
+    /** Runs first when the task finishes. */
+    protected open fun doFinish(event: TaskEvent) {}
+
     protected fun finish() {
         isFinished = true
-        onFinishSignal.dispatch(TaskEvent(TaskEvent.FINISH).also { it.setTarget(this) })
+        val event = TaskEvent(TaskEvent.FINISH).also { it.setTarget(this) }
+        doFinish(event)
+        onFinishCallback?.onFinish(event)
+        onFinishSignal.dispatch(event)
     }
 }

@@ -1,4 +1,9 @@
 package rs.lib.mp.task
 
 /** The base that concrete tasks extend; Java code sees tasks as their supertype BaseTask. */
-open class Task : BaseTask()
+open class Task : BaseTask() {
+    /** Told when a task finishes. */
+    fun interface Callback {
+        fun onFinish(event: TaskEvent)
+    }
+}

@@ -72,7 +72,7 @@ object UserWeatherOptions : OptionsNode("userWeather") {
                 return isReportButtonVisible
             } else {
                 val licenseManager: LicenseManager = YoModel.licenseManager
-                return GeneralSettings.activitySessionCount >= 20L && licenseManager.isFree
+                return GeneralSettings.getActivitySessionCount() >= 20L && licenseManager.isFree
             }
         }
 }

@@ -102,10 +102,10 @@ class OptionsTest {
     @Test
     fun reportButtonChoiceSurvivesWriteAndRead() {
         load("{}")
-        GeneralSettings.activitySessionCount = 19
+        GeneralSettings.setActivitySessionCount(19)
         assertTrue(UserWeatherOptions.isReportButtonVisibleForUi)
         assertFalse(UserWeatherOptions.isReportButtonVisibleForButton)
-        GeneralSettings.activitySessionCount = 20
+        GeneralSettings.setActivitySessionCount(20)
         assertTrue("free, 20 sessions", UserWeatherOptions.isReportButtonVisibleForButton)
         UserWeatherOptions.isReportButtonVisible = true
         UserWeatherOptions.isReportButtonVisible = false

@@ -1,0 +1,36 @@
+package app.main;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.host.AppHost;
+import yo.lib.mp.model.landscape.LandscapeInfoCollection;
+
+/** The main screen's content: it asks AppHost for the model and shows the app's state once it is loaded. */
+public class MainFragment extends Fragment {
+    public static boolean debugEnabled = false;
+
+    private TextView stateView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        stateView = new TextView(requireContext());
+        stateView.setText("Loading");
+        return stateView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        AppHost.getInstance().loadModel(this::showState);
+    }
+
+    private void showState() {
+        String homeId = AppHost.getInstance().getModel().getLocationManager().getSelectedId();
+        stateView.setText("Model loaded\nLocation: " + homeId + "\nLandscapes: " + LandscapeInfoCollection.getIds().size());
+    }
+}

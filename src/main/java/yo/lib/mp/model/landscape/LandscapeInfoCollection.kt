@@ -1,0 +1,22 @@
+package yo.lib.mp.model.landscape
+
+/** The landscapes the model knows, by id. */
+object LandscapeInfoCollection {
+    private val infos = LinkedHashMap<String, LandscapeInfo>()
+
+    @JvmStatic
+    fun get(id: String): LandscapeInfo? = infos[id]
+
+    @JvmStatic
+    fun put(info: LandscapeInfo) {
+        infos[info.id] = info
+    }
+
+    @JvmStatic
+    fun getIds(): List<String> = infos.keys.toList()
+}
+
+/** A landscape: its id and what its manifest says of it. */
+class LandscapeInfo(val id: String, val manifest: LandscapeManifest)
+
+class LandscapeManifest(val name: String?)

@@ -1,0 +1,55 @@
+package app
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.host.AppHost
+import common.AppFlags
+import java.io.File
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import yo.activity.MainActivity
+import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.options.SoundOptions
+
+/**
+ * Starts the app (README "Start"): options.json is kept in target/app-start between runs, and
+ * -Dvolume=x writes the sound volume into it first. Not one of the tests.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @Test
+    fun run() {
+        val file = File(RuntimeEnvironment.getApplication().filesDir, "options.json")
+        val kept = File("target/app-start/options.json")
+        if (kept.exists()) kept.copyTo(file, true)
+        System.getProperty("volume")?.let { volume ->
+            val json = if (file.exists()) JSONObject(file.readText()) else JSONObject()
+            file.writeText(json.put("sound", JSONObject().put("volume", volume.toDouble())).toString())
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        println("Main screen:")
+        show(activity.window.decorView, "  ")
+        val host = AppHost.getInstance()
+        println("model loaded: ${host.isLoadFinished}, ready: ${host.isReady}, first launch: ${AppFlags.isFirstLaunch}")
+        val locations = host.model.locationManager
+        println("home location: ${locations.selectedId} (location service: ${locations.geoLocationMonitor.locationService?.id})")
+        println("sound volume: ${SoundOptions.volume}, activity sessions: ${GeneralSettings.getActivitySessionCount()}")
+        println("options file: ${file.path}\n${JSONObject(file.readText()).toString(2)}")
+        file.copyTo(kept, true)
+    }
+
+    private fun show(view: View, indent: String) {
+        val id = if (view.id > 0) " #" + view.resources.getResourceEntryName(view.id) else ""
+        val text = (view as? TextView)?.let { " \"" + it.text.toString().replace("\n", " | ") + "\"" } ?: ""
+        println(indent + view.javaClass.simpleName + id + text)
+        if (view is ViewGroup) for (i in 0 until view.childCount) show(view.getChildAt(i), "$indent  ")
+    }
+}
