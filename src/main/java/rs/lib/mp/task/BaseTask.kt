@@ -7,10 +7,21 @@ import rs.lib.mp.event.EventDispatcher
 open class BaseTask {
     @JvmField
     val onFinishSignal = EventDispatcher<Event>()
+
+    /** Called once when the task finishes (also when cancelled), before [onFinishSignal]. */
+    @JvmField
+    var onFinishCallback: Task.Callback? = null
+    var name: String? = null
     var isStarted = false
         private set
     var isFinished = false
         private set
+    var isCancelled = false
+        private set
+    val isRunning: Boolean get() = isStarted && !isFinished
+
+    /** Why the task failed; null when it succeeded. */
+    var error: TaskError? = null
 
     fun start() {
         check(!isStarted) { "Task already started" }
@@ -20,8 +31,21 @@ open class BaseTask {
 
     protected open fun doStart() {}
 
+    /** Ends the task unfinished; it still finishes. */
+    fun cancel() {
+        if (isFinished) return
+        isCancelled = true
+        doCancel()
+        finish()
+    }
+
+    protected open fun doCancel() {}
+
     protected fun finish() {
+        if (isFinished) return
         isFinished = true
-        onFinishSignal.dispatch(TaskEvent(TaskEvent.FINISH).also { it.setTarget(this) })
+        val event = TaskEvent(TaskEvent.FINISH).also { it.setTarget(this) }
+        onFinishCallback?.onFinish(event)
+        onFinishSignal.dispatch(event)
     }
 }

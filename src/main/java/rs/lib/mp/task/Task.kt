@@ -1,4 +1,11 @@
 package rs.lib.mp.task
 
 /** The base that concrete tasks extend; Java code sees tasks as their supertype BaseTask. */
-open class Task : BaseTask()
+open class Task : BaseTask() {
+    /** Finishes the task by hand. */
+    fun done() = finish()
+
+    fun interface Callback {
+        fun onFinish(event: TaskEvent)
+    }
+}
