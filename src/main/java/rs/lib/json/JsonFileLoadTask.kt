@@ -4,6 +4,7 @@ import core.AppContext
 import java.io.File
 import org.json.JSONObject
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskError
 import rs.lib.mp.thread.ThreadUtil
 
 /**
@@ -33,7 +34,7 @@ open class JsonFileLoadTask : Task() {
                 ?: file?.takeUnless { isNoFileOk && !it.exists() }?.readText()
             if (text != null) onJsonLoaded(JSONObject(text))
         } catch (e: Exception) {
-            error = e
+            error = TaskError("loadError", e)
         }
         ThreadUtil.current().post { finish() }
     }

@@ -8,17 +8,20 @@ open class BaseTask {
     @JvmField
     val onFinishSignal = EventDispatcher<Event>()
 
-    /** Called when the task finishes, before [onFinishSignal]. */
+    /** Called once when the task finishes (also when cancelled), before [onFinishSignal]. */
     @JvmField
     var onFinishCallback: Task.Callback? = null
+    var name: String? = null
     var isStarted = false
         private set
     var isFinished = false
         protected set
+    var isCancelled = false
+        private set
+    val isRunning: Boolean get() = isStarted && !isFinished
 
     /** Why the task failed; null when it succeeded. */
-    var error: Exception? = null
-        protected set
+    var error: TaskError? = null
     val isSuccess: Boolean
         get() = error == null
 
@@ -33,7 +36,18 @@ open class BaseTask {
     /** Runs first when the task finishes. */
     protected open fun doFinish(event: TaskEvent) {}
 
+    /** Ends the task unfinished; it still finishes. */
+    fun cancel() {
+        if (isFinished) return
+        isCancelled = true
+        doCancel()
+        finish()
+    }
+
+    protected open fun doCancel() {}
+
     protected fun finish() {
+        if (isFinished) return
         isFinished = true
         val event = TaskEvent(TaskEvent.FINISH).also { it.setTarget(this) }
         doFinish(event)
