@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.host.AppHost;
+import window.MainWindow;
 import yo.lib.mp.model.landscape.LandscapeInfoCollection;
 
 /** The main screen's content: it asks AppHost for the model and shows the app's state once it is loaded. */
@@ -16,9 +17,15 @@ public class MainFragment extends Fragment {
     public static boolean debugEnabled = false;
 
     private TextView stateView;
+    private MainWindow win;
+
+    public MainWindow getWin() {
+        return win;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        win = new MainWindow(this);
         stateView = new TextView(requireContext());
         stateView.setText("Loading");
         return stateView;
