@@ -1,5 +1,6 @@
 package model;
 
+import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.location.LocationManager;
 
 /** The app's model, made by the model load. */
@@ -9,6 +10,7 @@ public class HostModel {
 
     public HostModel(LocationManager locationManager) {
         this.locationManager = locationManager;
+        YoModel.INSTANCE.getLandscapeManager().setLocationManager(locationManager);
     }
 
     public LocationManager getLocationManager() {

@@ -1,5 +1,6 @@
 package yo.lib.mp.model
 
+import yo.lib.mp.model.landscape.LandscapeManager
 import yo.lib.mp.model.landscape.LandscapeRepository
 import yo.lib.mp.model.options.MpOptions
 import yo.lib.mp.model.weather.MomentWeather
@@ -24,6 +25,8 @@ object YoModel {
 
     @JvmField
     val landscapeRepo = LandscapeRepository()
+
+    val landscapeManager = LandscapeManager()
 
     /** Weather shown instead of the real one in debug builds. */
     @JvmField
