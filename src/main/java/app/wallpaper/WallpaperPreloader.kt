@@ -3,11 +3,11 @@ package app.wallpaper
 import app.host.AppHost
 import app.settings.AppOptions
 import app.settings.WallpaperOptions
-import base.DeviceInfo
-import base.Log
-import core.Analytics
-import core.AppThreads
-import core.ErrorReporter
+import device.DeviceInfo
+import core.Logger
+import common.Analytics
+import core.AppContext
+import common.ErrorReporting
 import font.AtlasFontManager
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -20,7 +20,7 @@ import rs.lib.mp.task.ThreadSwitchTask
 import rs.lib.mp.thread.ThreadUtil
 import style.WallpaperUiStyle
 import time.TimeUtil
-import util.StringUtil
+import helpers.Strings
 import yo.lib.mp.gl.core.GlCore
 import yo.lib.mp.gl.core.UiAtlasLoadTask
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -44,7 +44,7 @@ class WallpaperPreloader(val engine: Wallpaper.Engine) : CompositeTask() {
     private var landscapeTask: LandscapeLoadTask? = null
     var landscape: Landscape? = null
 
-    val isStarted: Boolean get() = started
+    val isLaunched: Boolean get() = started
 
     override fun doInit() {
         hostReadyTask = ManualTask()
@@ -95,7 +95,7 @@ class WallpaperPreloader(val engine: Wallpaper.Engine) : CompositeTask() {
             checkNotNull(mainTasks).add(this)
         }
         this.locationTask = locationTask
-        AppThreads.mainThread().post {
+        AppContext.getInstance().getMainThread().post {
             if (engine.isDisposed) return@post
             engine.modelHolder.locationSelector.select(locationId) {
                 if (engine.isDisposed) return@select
@@ -114,7 +114,7 @@ class WallpaperPreloader(val engine: Wallpaper.Engine) : CompositeTask() {
             val options = YoModel.mpOptions
             (options as AppOptions).commit()
             val stage = engine.renderContext.stage
-            Analytics.logEvent("wallpaper_full_screen", hashMapOf("value" to StringUtil.fromBoolean(!WallpaperOptions.shift.isEnabled())))
+            Analytics.logEvent("wallpaper_full_screen", hashMapOf("value" to Strings.fromBoolean(!WallpaperOptions.shift.isEnabled)))
             Analytics.logEvent("wallpaper_dark_glass", hashMapOf("value" to WallpaperOptions.isDarkGlass.toString()))
 
             val atlasLoader = checkNotNull(atlasLoader)
@@ -124,8 +124,8 @@ class WallpaperPreloader(val engine: Wallpaper.Engine) : CompositeTask() {
                 // present.
                 val error = checkNotNull(atlasLoader.loadTask.error)
                 if ("outOfMemory" == error.id) {
-                    ErrorReporter.setValue("source", "UiAtlas load error")
-                    ErrorReporter.setValue("uiDpiId", UiDpi.ids[DeviceInfo.uiDpiIndex])
+                    ErrorReporting.setCustomKey("source", "UiAtlas load error")
+                    ErrorReporting.setCustomKey("uiDpiId", UiDpi.ids[DeviceInfo.uiDpiIndex])
                     // Out of memory is rethrown as the underlying error, with the dpi recorded, so
                     // reports show memory pressure rather than a generic state failure.
                     throw error.cause as OutOfMemoryError
@@ -156,7 +156,7 @@ class WallpaperPreloader(val engine: Wallpaper.Engine) : CompositeTask() {
     }
 
     private fun preload() {
-        Log.info("Wallpaper.preload()")
+        Logger.log("Wallpaper.preload()")
         val config = engine.renderContext.config
         val mainTasks = CompositeTask().also { mainTasks = it }
         val atlasLoader =
@@ -175,7 +175,7 @@ class WallpaperPreloader(val engine: Wallpaper.Engine) : CompositeTask() {
         val requestedLocationId = requestedLocationId
         // With a known location the landscape is requested at once; otherwise geolocation
         // detection runs first and its listener resolves "#home".
-        if (requestedLocationId != null) requestLocation(requestedLocationId) else AppThreads.mainThread().post {
+        if (requestedLocationId != null) requestLocation(requestedLocationId) else AppContext.getInstance().getMainThread().post {
             if (engine.isDisposed) return@post
             engine.prepareLocation()
             val modelLocationManager = AppHost.instance.model.locationManager
@@ -193,8 +193,8 @@ class WallpaperPreloader(val engine: Wallpaper.Engine) : CompositeTask() {
 
     private fun finishPreload() {
         ThreadUtil.current().checkThread()
-        if (TimeUtil.isNaN(engine.modelHolder.momentModel.day.date)) {
-            ErrorReporter.logException(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
+        if (TimeUtil.isUnset(engine.modelHolder.momentModel.day.date)) {
+            ErrorReporting.report(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         }
 
         loadLandscape()
@@ -202,7 +202,7 @@ class WallpaperPreloader(val engine: Wallpaper.Engine) : CompositeTask() {
         checkNotNull(preloadTask).done()
     }
 
-    private val geoLocationListener = object : EventListener<Event>() {
+    private val geoLocationListener = object : EventListener<Event> {
         override fun onEvent(t: Event?) {
             val task = (t as TaskEvent).task as GeoLocationRequestTask
             val model = AppHost.instance.model
@@ -228,11 +228,11 @@ class WallpaperPreloader(val engine: Wallpaper.Engine) : CompositeTask() {
                 if (engine.isDisposed) return@runOnRenderThread
                 // Guards against a second launch when onSurfaceCreated already launched before the
                 // host became ready.
-                if (this.isStarted) return@runOnRenderThread
+                if (this.isLaunched) return@runOnRenderThread
                 launch()
             }
         }
-        AppThreads.mainThread().post {
+        AppContext.getInstance().getMainThread().post {
             engine.glView.redraw()
         }
         // Completing hostReadyTask lets the composite finish once the surface task is also done.
@@ -255,8 +255,8 @@ class WallpaperPreloader(val engine: Wallpaper.Engine) : CompositeTask() {
         if (engine.renderContext.config.isRenderingEnabled()) engine.renderThread.runOnRenderThread {
             if (engine.isDisposed) return@runOnRenderThread
             // Only requests the location once preload has created mainTasks; if preload has not
-            // started yet, preload itself picks up requestedLocationId.
-            if (preloadTask != null) requestLocation(locationId)
+            // started yet or has requested a location already, preload itself picks up requestedLocationId.
+            if (preloadTask != null && locationTask == null) requestLocation(locationId)
         }
     }
 
@@ -278,7 +278,7 @@ class WallpaperPreloader(val engine: Wallpaper.Engine) : CompositeTask() {
         val styles = engine.renderContext.sceneHolder.textStyles
         styles.locationLabel?.let {
             val locationId = checkNotNull(host.location.getId())
-            AppThreads.mainThread().post {
+            AppContext.getInstance().getMainThread().post {
                 if (engine.isDisposed) return@post
                 it.setLocationId(locationId)
             }
@@ -290,7 +290,7 @@ class WallpaperPreloader(val engine: Wallpaper.Engine) : CompositeTask() {
     fun onSurfaceCreated() {
         surfaceCreatedTask ?: run {
             // received callback for the 2nd time?
-            Log.warning("App.onGLSurfaceCreated() called for the second time")
+            Logger.warning("App.onGLSurfaceCreated() called for the second time")
             return
         }
         if (isCancelled) return

@@ -4,6 +4,10 @@ package rs.lib.mp.pixi
 object UiDpi {
     private val scales = floatArrayOf(1f, 1.5f, 2f, 3f, 4f)
 
+    /** The buckets' names, by index. */
+    @JvmField
+    val ids = arrayOf("mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi")
+
     @JvmStatic
     fun scale(index: Int): Float = scales[index]
 

@@ -1,8 +1,9 @@
 // Stands in for the GL renderer's landscape loading: a loaded landscape is its id.
 package yo.lib.mp.gl.landscape.core
 
+import android.os.Handler
+import android.os.Looper
 import rs.lib.mp.task.Task
-import rs.lib.mp.thread.ThreadUtil
 
 class Landscape(val id: String)
 
@@ -21,15 +22,21 @@ class HostLocation {
     }
 }
 
-/** Finishes on the main Looper's next turn, so it can be cancelled while loading. */
+/** Loading takes [LOAD_MS] of the main Looper's time, so it can be cancelled while loading. */
 class LandscapeLoadTask(val host: LandscapeHost, val landscapeId: String) : Task() {
     var landscape: Landscape? = null
         private set
 
-    override fun doStart() = ThreadUtil.current().post {
-        if (isFinished) return@post
-        landscape = Landscape(landscapeId)
-        finish()
+    override fun doStart() {
+        Handler(Looper.getMainLooper()).postDelayed({
+            if (isFinished) return@postDelayed
+            landscape = Landscape(landscapeId)
+            finish()
+        }, LOAD_MS)
+    }
+
+    companion object {
+        const val LOAD_MS = 300L
     }
 }
 

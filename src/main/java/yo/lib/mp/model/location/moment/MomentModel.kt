@@ -8,6 +8,9 @@ class MomentModel {
 class MomentDay {
     /** Null until the sun's times for the day are known. */
     var sunRiseSetTime: SunRiseSet? = null
+
+    /** The day shown (GMT ms); 0 while unset. */
+    var date = 0L
 }
 
 /** Sunrise [c] and sunset [f] as local-time milliseconds; 0 when the sun doesn't rise or set. */
