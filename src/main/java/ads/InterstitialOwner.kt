@@ -1,6 +1,11 @@
 package ads
 
+import android.app.Activity
+import backend.AdSdk
 import consent.ConsentController
 
 /** Owns the interstitial ad of one ad unit, shown as the user's consent allows. */
-class InterstitialOwner(val adUnitId: String, val consent: ConsentController)
+class InterstitialOwner(val adUnitId: String, val consent: ConsentController) {
+    // Landscape organizer (issue 5): shown after a landscape is chosen.
+    fun show(activity: Activity) = AdSdk.showInterstitial(activity, adUnitId, consent.isPersonalizedAllowed())
+}

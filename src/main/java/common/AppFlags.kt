@@ -28,4 +28,8 @@ object AppFlags {
     /** Whether failures are sent to crash reporting. */
     @JvmField
     var reportErrors = true
+
+    /** Debug toasts on screen (the landscape organizer's, for one). */
+    @JvmField
+    var toastDebug = false
 }

@@ -19,16 +19,15 @@ import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.options.SoundOptions
 
 /**
- * Starts the app (README "Start"): options.json is kept in target/app-start between runs, and
- * -Dvolume=x writes the sound volume into it first. Not one of the tests.
+ * Starts the app (README "Start"): options.json and locations.json are kept in target/app-start
+ * between runs, and -Dvolume=x writes the sound volume into options.json first. Not one of the tests.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
     fun run() {
         val file = File(RuntimeEnvironment.getApplication().filesDir, "options.json")
-        val kept = File("target/app-start/options.json")
-        if (kept.exists()) kept.copyTo(file, true)
+        copyKept(true)
         System.getProperty("volume")?.let { volume ->
             val json = if (file.exists()) JSONObject(file.readText()) else JSONObject()
             file.writeText(json.put("sound", JSONObject().put("volume", volume.toDouble())).toString())
@@ -43,7 +42,7 @@ class AppStart {
         println("home location: ${locations.selectedId} (location service: ${locations.geoLocationMonitor.locationService?.id})")
         println("sound volume: ${SoundOptions.volume}, activity sessions: ${GeneralSettings.getActivitySessionCount()}")
         println("options file: ${file.path}\n${JSONObject(file.readText()).toString(2)}")
-        file.copyTo(kept, true)
+        copyKept(false)
     }
 
     private fun show(view: View, indent: String) {
@@ -51,5 +50,17 @@ class AppStart {
         val text = (view as? TextView)?.let { " \"" + it.text.toString().replace("\n", " | ") + "\"" } ?: ""
         println(indent + view.javaClass.simpleName + id + text)
         if (view is ViewGroup) for (i in 0 until view.childCount) show(view.getChildAt(i), "$indent  ")
+    }
+
+    companion object {
+        /** Copies the files kept in target/app-start into the app's files directory ([toApp]) or back. */
+        fun copyKept(toApp: Boolean) {
+            for (name in listOf("options.json", "locations.json")) {
+                val app = File(RuntimeEnvironment.getApplication().filesDir, name)
+                val kept = File("target/app-start", name)
+                val (from, to) = if (toApp) kept to app else app to kept
+                if (from.exists()) from.copyTo(to, true)
+            }
+        }
     }
 }

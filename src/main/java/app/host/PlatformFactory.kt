@@ -29,10 +29,10 @@ class PlatformFactory {
 
     fun titleBar() = TitleBar
 
-    /** The title bar of an activity. */
+    /** The title bar of an activity; a null title gives it back the app's name. */
     object TitleBar {
         fun setTitle(activity: Activity, title: String?) {
-            activity.title = title
+            activity.title = title ?: activity.applicationInfo.loadLabel(activity.packageManager)
         }
     }
 }

@@ -17,17 +17,16 @@ import callbacks.ResultCallback
 import catalog.CategoryViewModel
 import categories.CategoriesFragment
 import common.Analytics
-import common.DebugLog
-import common.ErrorReporter
-import common.Flags
+import common.ErrorReporting
+import common.AppFlags
 import app.settings.OptionsPreferences
 import organizer.LandscapeItem
 import organizer.LandscapeOrganizerViewModel
 import params.ArgsMap
 import picker.OrganizerArguments
 import picker.OrganizerResult
-import platform.Logger
-import platform.Threads
+import core.Logger
+import core.AppContext
 import rs.lib.mp.event.EventListeners
 import rs.lib.mp.task.Task
 import app.host.AppHost
@@ -63,11 +62,11 @@ class LandscapeOrganizerController(private var host: MainFragment) {
     }
 
     fun openLandscapeOrganizer(args: Bundle? = null, callback: ResultCallback? = null) {
-        Logger.d(LOG_TAG, "openLandscapeOrganizer")
+        Logger.logTagged(LOG_TAG, "openLandscapeOrganizer")
         val fragment = findOrganizerFragment()
         if (fragment != null && !fragment.isHidden) {
             fragment.setMenuVisibility(true)
-            Logger.i(LOG_TAG, "openLandscapeOrganizer: skipping. Already opened!")
+            Logger.logTagged(LOG_TAG, "openLandscapeOrganizer: skipping. Already opened!")
             ViewModelProvider(fragment, LandscapeViewModelFactory.get())
                 .get(LandscapeOrganizerViewModel::class.java)
                 .setArguments(ArgsMap(BundleConverter.toMap(args ?: Bundle.EMPTY)))
@@ -75,7 +74,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         }
         resultCallback = callback
         Analytics.track("open_landscape_organizer", null)
-        val locationState = AppHost.instance.locationSource().manager()
+        val locationState = AppHost.instance.model.locationManager
         val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationState.getSelectedId())
         val bundleArgs = Bundle().apply {
             putString("selectedLandscapeId", landscapeId)
@@ -96,12 +95,12 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         fragment.arguments = BundleBuilder.toBundle(args.map)
         // Debug builds log how large the category item is once parcelled, to keep an eye on the
         // size of the arguments passed along.
-        if (Flags.debug) {
+        if (AppFlags.isDebug) {
             val parcel = Parcel.obtain()
             parcel.writeParcelable(args.get("categoryItem") as Parcelable?, 0)
             val data = parcel.marshall()
             parcel.recycle()
-            DebugLog.log(LOG_TAG, "onMoreClick: parcel size=${data.size}")
+            Logger.log(LOG_TAG, "onMoreClick: parcel size=${data.size}")
         }
         checkNotNull(findOrganizerFragment()).childFragmentManager.beginTransaction()
             .replace(R.id.landscape_categories_fragment, fragment)
@@ -110,7 +109,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
     }
 
     private fun showLandscapeOrganizer(arguments: Bundle) {
-        Logger.d(LOG_TAG, "showLandscapeOrganizer")
+        Logger.logTagged(LOG_TAG, "showLandscapeOrganizer")
 
         val platform = AppHost.instance.platformFactory
         platform.titleBar().setTitle(getActivity(), "Landscape Organizer")
@@ -149,17 +148,17 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             created.onAttached.add(EventListeners.create {
                 attachObservers(created)
             })
-            created.onDetached.subscribe {
+            created.onDetached.add {
                 fragmentCount -= 1
 
                 // In strict builds any count other than zero after a detach fails at once;
                 // otherwise a count above zero is only reported, and the flow goes on.
-                if (Flags.strict && fragmentCount != 0) {
+                if (AppFlags.assertionsEnabled && fragmentCount != 0) {
                     error("Check failed.")
                 }
                 if (fragmentCount > 0) {
-                    ErrorReporter.put("fragmentCounter", fragmentCount)
-                    ErrorReporter.report(IllegalStateException("More than one fragment attached to the model"))
+                    ErrorReporting.setCustomKey("fragmentCounter", fragmentCount.toString())
+                    ErrorReporting.report(IllegalStateException("More than one fragment attached to the model"))
                 }
             }
             fragmentManager.beginTransaction()
@@ -200,13 +199,13 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         categoryVm.selectedCategory.add {
             if (it != null) organizerVm.selectItem(it)
         }
-        categoryVm.itemChanged.addListener(EventListeners.create { item: LandscapeItem? ->
+        categoryVm.itemChanged.add(EventListeners.create { item: LandscapeItem? ->
             bindLandscape(checkNotNull(item))
         })
-        categoryVm.reset.addListener(EventListeners.create {
+        categoryVm.reset.add(EventListeners.create {
             resetSelection()
         })
-        categoryVm.landscapeId.onChange { organizerVm.selectLandscapeId(checkNotNull(it)) }
+        categoryVm.landscapeId.add { organizerVm.selectLandscapeId(checkNotNull(it)) }
 
         categoryVm.categoryItem.add {
             if (it != null) organizerVm.selectCategory(it)
@@ -285,7 +284,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
 
         var landscapeId = resultIntent.getStringExtra("selectedLandscapeId")
         val landscapeModified = resultIntent.getBooleanExtra("extra_landscape_modified", false)
-        Logger.format(LOG_TAG, "onLandscapeOrganizerFinish: selectedLandscapeId=%s", landscapeId)
+        Logger.logFormat(LOG_TAG, "onLandscapeOrganizerFinish: selectedLandscapeId=%s", landscapeId)
         val landscapeUnlocked = resultIntent.getBooleanExtra("extra_landscape_unlocked", false)
 
         // apply the selected landscape to the current location
@@ -316,7 +315,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             // On the main geo location the city info is set to "#global" and the chosen landscape
             // goes to the geo info, so the two never hold the same id.
             info.setLandscapeId("#global")
-            geoInfo.setLandscape(landscapeId)
+            geoInfo.setLandscapeId(landscapeId)
         } else {
             info.setLandscapeId(landscapeId)
         }
@@ -342,14 +341,14 @@ class LandscapeOrganizerController(private var host: MainFragment) {
                     ?: error("Required value was null.")
                 // The landscape is reloaded only when it differs from the one shown or was
                 // modified; otherwise the wait task is never started.
-                if (DebugAsserts.isEqual(currentLandscape.getId(), resolvedId) && !landscapeModified) return@postLater
+                if (DebugAsserts.isEqual(currentLandscape.id, resolvedId) && !landscapeModified) return@postLater
                 waitScreenTask = Task()
                 waitScreenTask.start()
                 win.modelAccess.loader().load(waitScreenTask, true)
                 // The task is finished through the main thread and then a later dispatcher post,
                 // so it ends after the load call queued above; both posts check that the window is
                 // not disposed.
-                Threads.instance().mainThread().execute {
+                AppContext.getInstance().getMainThread().execute {
                     win.dispatcher().postLater {
                         if (win.isDisposed) return@postLater
                         waitScreenTask.done()
@@ -401,7 +400,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
     }
 
     fun removeLandscapeOrganizer() {
-        Logger.i(LOG_TAG, "removeLandscapeOrganizer")
+        Logger.logTagged(LOG_TAG, "removeLandscapeOrganizer")
         if (findOrganizerFragment() == null) return
         removeObservers()
         val transaction = host.childFragmentManager.beginTransaction()
@@ -424,7 +423,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             // A fragment restored in the visible state is hidden at once and flagged, so
             // restoreIfPending can reopen it later through restoreOrganizer.
             if (!organizerFragment.isHidden) {
-                if (Flags.toastDebug) Toast.makeText(getActivity(), "Landscape organizer restored and visible", 1).show()
+                if (AppFlags.toastDebug) Toast.makeText(getActivity(), "Landscape organizer restored and visible", 1).show()
                 host.childFragmentManager.beginTransaction().hide(organizerFragment).commitNow()
                 pendingReopen = true
             }
@@ -461,7 +460,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
     }
 
     fun onDestroyView() {
-        Logger.d(LOG_TAG, "onDestroyView")
+        Logger.logTagged(LOG_TAG, "onDestroyView")
         viewDestroyed = true
         removeObservers()
     }

@@ -90,4 +90,8 @@ object OptionsPreferences {
 
     @JvmStatic
     fun getTimeConfig() = TimeConfig(GeneralOptions.gmtCorrectionMinutes)
+
+    // Landscape organizer (issue 5): the options file is written with every node's values, defaults included.
+    @JvmStatic
+    fun ensureDefaults() = Options.write.invalidate()
 }

@@ -67,7 +67,7 @@ class AppHostTest {
         val activity = start().get()
         assertTrue(host.isLoadFinished && host.isReady && host.homeController.isStarted)
         assertEquals("#home", host.model.locationManager.selectedId)
-        val view = activity.supportFragmentManager.findFragmentById(R.id.main_fragment)!!.requireView() as TextView
+        val view = activity.supportFragmentManager.findFragmentById(R.id.main_fragment)!!.requireView().findViewById<TextView>(R.id.state_text)
         assertTrue(view.text.startsWith("Model loaded"))
         assertTrue(AppFlags.isFirstLaunch)
         assertEquals(1100, saved().getJSONObject("general").getInt("installVersionCode"))

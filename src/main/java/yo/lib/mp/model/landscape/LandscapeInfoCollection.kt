@@ -17,6 +17,14 @@ object LandscapeInfoCollection {
 }
 
 /** A landscape: its id and what its manifest says of it. */
-class LandscapeInfo(val id: String, val manifest: LandscapeManifest)
+class LandscapeInfo(val id: String, val manifest: LandscapeManifest) {
+    // Landscape organizer (issue 5): a landscape modified there is loaded anew at its next load.
+    var isReloadPending = false
+        private set
+
+    fun setReloadPending(value: Boolean) {
+        isReloadPending = value
+    }
+}
 
 class LandscapeManifest(val name: String?)
