@@ -1,4 +1,12 @@
 package consent
 
+import app.main.MainFragment
+import backend.ConsentSdk
+
 /** The user's consent to personalised ads, as the consent SDK has it on record. */
-class ConsentController(val hasConsent: Boolean)
+class ConsentController(val hasConsent: Boolean) {
+    // Startup guides: ask for consent when none is on record.
+    fun isRequired() = !hasConsent
+
+    fun requestConsent(fragment: MainFragment) = ConsentSdk.requestConsent(fragment.requireActivity())
+}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.host.AppHost;
+import backend.StoreApp;
 import window.MainWindow;
 import yo.lib.mp.model.landscape.LandscapeInfoCollection;
 
@@ -39,5 +40,25 @@ public class MainFragment extends Fragment {
     private void showState() {
         String homeId = AppHost.getInstance().getModel().getLocationManager().getSelectedId();
         stateView.setText("Model loaded\nLocation: " + homeId + "\nLandscapes: " + LandscapeInfoCollection.getIds().size());
+        win.onModelLoaded();
+    }
+
+    // Startup guides: the rate dialog, the store page and the screen's orientation control they use.
+    private FiveStarDialogController fiveStarDialogController;
+    private OrientationController orientationController;
+
+    public FiveStarDialogController getFiveStarDialogController() {
+        if (fiveStarDialogController == null) fiveStarDialogController = new FiveStarDialogController(this);
+        return fiveStarDialogController;
+    }
+
+    /** Opens the app's page in the store. */
+    public void openRateInStore() {
+        StoreApp.openPage(requireActivity(), requireContext().getPackageName());
+    }
+
+    public OrientationController getOrientationController() {
+        if (orientationController == null) orientationController = new OrientationController(requireActivity());
+        return orientationController;
     }
 }

@@ -90,4 +90,63 @@ object OptionsPreferences {
 
     @JvmStatic
     fun getTimeConfig() = TimeConfig(GeneralOptions.gmtCorrectionMinutes)
+
+    // Startup guides: the flags that decide which guide runs; those GeneralOptions has no field for are kept here.
+    private fun flag(key: String, default: Boolean = false) = getString(key)?.toBoolean() ?: default
+
+    private fun setFlag(key: String, value: Boolean) = putString(key, value.toString())
+
+    /** The version code first installed (the same value as [getInstallVersionCode]). */
+    @JvmStatic
+    fun getFirstInstallVersionCode() = GeneralOptions.installVersionCode
+
+    @JvmStatic
+    fun isExternalStorageWarningEnabled() = GeneralOptions.toShowExternalStorageAlert
+
+    @JvmStatic
+    fun setExternalStorageWarningEnabled(value: Boolean) {
+        GeneralOptions.toShowExternalStorageAlert = value
+    }
+
+    @JvmStatic
+    fun isInspectorGuideComplete() = GeneralOptions.isTutorialInspectorComplete
+
+    @JvmStatic
+    fun isHudGuideComplete() = flag("hudGuideComplete")
+
+    @JvmStatic
+    fun setHudGuideComplete(value: Boolean) = setFlag("hudGuideComplete", value)
+
+    @JvmStatic
+    fun isFollowUpGuideComplete() = flag("followUpGuideComplete")
+
+    @JvmStatic
+    fun setFollowUpGuideComplete(value: Boolean) = setFlag("followUpGuideComplete", value)
+
+    @JvmStatic
+    fun isFollowUpGuideSkipped() = flag("followUpGuideSkipped")
+
+    @JvmStatic
+    fun setFollowUpGuideSkipped(value: Boolean) = setFlag("followUpGuideSkipped", value)
+
+    @JvmStatic
+    fun isTutorialSkipped() = flag("tutorialSkipped")
+
+    @JvmStatic
+    fun setTutorialSkipped(value: Boolean) = setFlag("tutorialSkipped", value)
+
+    @JvmStatic
+    fun isLandscapeSwipeDone() = flag("landscapeSwipeDone")
+
+    @JvmStatic
+    fun isLocationSwipeDone() = flag("locationSwipeDone")
+
+    @JvmStatic
+    fun isEggHuntEnabled() = flag("eggHuntEnabled", true)
+
+    @JvmStatic
+    fun isPhotoLandscapePromoDisabled() = flag("photoLandscapePromoDisabled")
+
+    @JvmStatic
+    fun setPhotoLandscapePromoDisabled(value: Boolean) = setFlag("photoLandscapePromoDisabled", value)
 }

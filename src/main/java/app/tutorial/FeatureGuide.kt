@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import device.DeviceInfo
 import localization.Localization
-import platform.Clock
+import time.TimeUtil
 import window.MainWindow
 import yo.app.R
 
@@ -100,7 +100,7 @@ open class FeatureGuide(host: StartupGuideController) : HostedGuide(host) {
         this.dialog = dialog
         // The time is recorded just before the dialog is shown; isDisplayedLongEnough measures
         // from this point.
-        shownAtMillis = Clock.currentMillis()
+        shownAtMillis = TimeUtil.now()
         dialog.show()
     }
 
@@ -108,6 +108,6 @@ open class FeatureGuide(host: StartupGuideController) : HostedGuide(host) {
     fun isDisplayedLongEnough(): Boolean {
         // True only after more than 2000 ms; before buildDialog runs, shownAtMillis is 0, so this
         // is measured from time zero.
-        return Clock.currentMillis() - shownAtMillis > 2000
+        return TimeUtil.now() - shownAtMillis > 2000
     }
 }

@@ -11,20 +11,18 @@ import app.settings.OptionsPreferences
 import app.settings.PromoState
 import controller.GuideController
 import controller.GuideWindow
-import core.DebugFlags
-import core.ErrorLog
-import core.Threads
+import common.AppFlags
+import common.ErrorReporting
+import core.AppContext
 import guide.Guide
 import localization.Localization
-import platform.Analytics
-import platform.AppContext
-import platform.BuildFlags
-import platform.Logger
+import common.Analytics
+import core.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import system.InstallLocation
 import system.NotificationCheck
-import text.BooleanText
+import helpers.Strings
 import time.TimeUtil
 import window.MainWindow
 import yo.app.R
@@ -61,7 +59,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
             }
         }
 
-        private inner class HudListener : EventListener<Event>() {
+        private inner class HudListener : EventListener<Event> {
             override fun onEvent(event: Event) {
                 if (isFinished) {
                     return
@@ -72,7 +70,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
                 hud!!.onShowSignal.removeListener(this)
                 // Finishing is posted to the main thread, and it is skipped if the guide was
                 // cancelled or finished in the meantime.
-                Threads.get().getMainThread().post {
+                AppContext.getInstance().getMainThread().post {
                     if (isCancelled) return@post
                     if (isFinished) {
                         return@post
@@ -94,7 +92,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
         init {
             // Only one instance is expected at a time; a second one is logged and then replaces
             // the first as the tracked instance.
-            if (ourInstance != null) ErrorLog.log("ourInstance is not null")
+            if (ourInstance != null) ErrorReporting.report(IllegalStateException("ourInstance is not null"))
             ourInstance = this
         }
     }
@@ -120,7 +118,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
         }
 
         init {
-            if (ourInstance != null) ErrorLog.log("ourInstance is not null")
+            if (ourInstance != null) ErrorReporting.report(IllegalStateException("ourInstance is not null"))
             ourInstance = this
         }
     }
@@ -234,7 +232,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
             return
         }
         // Test mode stops here, after the location setup and before any tutorial or promo.
-        if (DebugFlags.isTestMode) {
+        if (AppFlags.isTestMode) {
             return
         }
         if (!OptionsPreferences.isHudGuideComplete()) {
@@ -243,18 +241,18 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
             startGuide(guide)
             return
         }
-        if (!UiOptions.hud.isVisible() && !OptionsPreferences.isTutorialComplete()) {
+        if (!UiOptions.hud.isVisible && !OptionsPreferences.isTutorialComplete()) {
             val guide = TutorialGuide(this)
             guide.setScript(TutorialScript.createDefault())
             guide.isPriority = true
             startGuide(guide)
             return
         }
-        if (!OptionsPreferences.isInspectorGuideComplete() && !UiOptions.Hud.inspector.isVisible()) {
+        if (!OptionsPreferences.isInspectorGuideComplete() && !UiOptions.Hud.inspector.isVisible) {
             // The HUD guide's listener can also start the inspector guide; this flag keeps the two
             // paths from starting it twice.
             if (inspectorStarted) {
-                ErrorLog.log("Inspector Tutorial was already started")
+                ErrorReporting.report(IllegalStateException("Inspector Tutorial was already started"))
                 return
             }
             inspectorStarted = true
@@ -263,7 +261,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
             startGuide(tutorial)
             return
         }
-        if (AppHost.getInstance().getRemoteConfig().getBoolean("support_gdpr")) {
+        if (AppHost.getInstance().getSettings().getBoolean("support_gdpr")) {
             val requestHost = app.getWin().getConsentController()
             if (requestHost != null) {
                 if (requestHost.isRequired()) {
@@ -282,14 +280,14 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
         // With landscape notifications disabled, the pending landscapes are marked as notified
         // instead, so the same check does not fire on later launches.
         if (LocationLandscapeUtil.findLandscapesToNotifyAbout(locationId).isNotEmpty()) {
-            if (NotificationOptions.isLandscapeNotificationsEnabled2()) {
+            if (NotificationOptions.isLandscapeNotificationsEnabled) {
                 startGuide(NewLandscapesGuide(this))
                 return
             } else LocationLandscapeUtil.markAllLandscapesNotified(locationId)
         }
         // The pending flag is cleared when notifications are off, for the same reason as above.
         if (GeneralSettings.isNewLandscapesNotificationPending()) {
-            if (NotificationOptions.isLandscapeNotificationsEnabled2()) {
+            if (NotificationOptions.isLandscapeNotificationsEnabled) {
                 val guide = NewLandscapesGuide(this)
                 guide.isPending = true
                 startGuide(guide)
@@ -301,11 +299,11 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
             return
         }
         val hasStoragePermission =
-            InstallLocation.isExternal(AppContext.get())
+            InstallLocation.isExternal(AppContext.getInstance().getContext())
         // The analytics event records whether the app is installed on external storage, under the
         // key "action".
         val data = HashMap<String, String>()
-        data["action"] = BooleanText.format(hasStoragePermission)
+        data["action"] = Strings.fromBoolean(hasStoragePermission)
         Analytics.logEvent("externalStorage", data)
         if (OptionsPreferences.isExternalStorageWarningEnabled() && hasStoragePermission) {
             startGuide(HomeGuide(this))
@@ -317,9 +315,9 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
         if (OptionsPreferences.isLandscapeSwipeDone() && OptionsPreferences.isLocationSwipeDone()
             || OptionsPreferences.isTutorialComplete()
             || OptionsPreferences.isTutorialSkipped()
-            || GeneralSettings.getActivitySessionCount() < 15 && !BuildFlags.isPreview
+            || GeneralSettings.getActivitySessionCount() < 15 && !AppFlags.isBeta
         ) {
-            val millis = TimeUtil.currentTime()
+            val millis = TimeUtil.now()
             val lastViewTime = AdsSettings.getPsiDisplayTimestamp()
             // A PSI promo shown within the last minute (60 * 1000 ms) blocks the rate prompt, so
             // the two do not appear back to back.
@@ -333,7 +331,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
             if (showOceanPromoIfNeeded()) {
                 return
             }
-            val daylight = info.isDaylight(TimeUtil.currentTime())
+            val daylight = info.isDaylight(TimeUtil.now())
             if (!OptionsPreferences.isPhotoLandscapePromoDisabled()) {
                 // promo for photo landscapes
                 val featureName = "photoLandscape"
@@ -347,7 +345,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
             }
             val remoteConfig = YoModel.remoteConfig
             if (remoteConfig.discountPercent > 0 && YoModel.licenseManager.isFree) {
-                val now = TimeUtil.currentTime()
+                val now = TimeUtil.now()
                 var last = PromoState.getLastSaleDate()
                 // Restarts the sale cycle when no date is stored or the last one is older than 30
                 // days (30 * 24 * 60 * 60 * 1000 = 2,592,000,000 ms). The launch count resets to 0
@@ -415,7 +413,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
 
     private var inspectorStarted = false
     private val inspectorGuideListener = InspectorGuideListener()
-    private inner class HudGuideListener : EventListener<Guide>() {
+    private inner class HudGuideListener : EventListener<Guide> {
         override fun onEvent(event: Guide) {
             // Despite its name, this holds the cancelled state. A cancelled HUD guide ends the
             // chain here.
@@ -424,9 +422,9 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
             if (isFinished) {
                 return
             }
-            if (!OptionsPreferences.isInspectorGuideComplete() && !UiOptions.Hud.inspector.isVisible()) {
+            if (!OptionsPreferences.isInspectorGuideComplete() && !UiOptions.Hud.inspector.isVisible) {
                 if (inspectorStarted) {
-                    ErrorLog.log("Inspector tutorial was already started")
+                    ErrorReporting.report(IllegalStateException("Inspector tutorial was already started"))
                     return
                 }
                 inspectorStarted = true
@@ -443,7 +441,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
     }
     private val hudGuideListener = HudGuideListener()
 
-    private inner class LocationGuideListener : EventListener<Guide>() {
+    private inner class LocationGuideListener : EventListener<Guide> {
         override fun onEvent(event: Guide) {
             val isCanceled = event.isCancelled
             event.dispose()
@@ -451,7 +449,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
                 return
             }
             // Test mode stops the chain after the location guide, matching startFirstGuide.
-            if (DebugFlags.isTestMode) return
+            if (AppFlags.isTestMode) return
             if (!OptionsPreferences.isHudGuideComplete()) {
                 val hudGuide = HudGuide(this@StartupGuideController)
                 // Marked as a follow-up because it runs straight after the location guide.
@@ -462,13 +460,13 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
         }
     }
 
-    private inner class InspectorGuideListener : EventListener<Guide>() {
+    private inner class InspectorGuideListener : EventListener<Guide> {
         override fun onEvent(event: Guide) {
             // Works on the controller's current guide instead of the event's guide; null means
             // another guide has already replaced it.
             val guide = getCurrentGuide()
             if (guide == null) {
-                Logger.info("Inspector tutorial was interrupted")
+                Logger.log("Inspector tutorial was interrupted")
                 return
             }
             val isFinished = guide.isCancelled

@@ -41,4 +41,9 @@ object YoModel {
     fun start() {
         landscapeRepo.loadNativeLandscapeInfos()
     }
+
+    // Startup guides: builds whose store does not allow links to its pages set it.
+    /** True when the app must not send the user to the store (the rate prompt is then not offered). */
+    @JvmField
+    var avoidStoreLinking = false
 }

@@ -39,4 +39,15 @@ public class GeneralSettings {
         }
         return id;
     }
+
+    // Startup guides: new landscapes announced while the app was not running.
+    /** Whether new landscapes wait to be told of at the next start. */
+    public static boolean isNewLandscapesNotificationPending() {
+        return JsonUtil.getBoolean(Options.getRead().getJson(), "newLandscapesNotificationPending", false);
+    }
+
+    public static void setNewLandscapesNotificationPending(boolean value) {
+        JsonUtil.setBoolean(Options.getWrite().getJson(), "newLandscapesNotificationPending", value);
+        Options.getWrite().invalidate();
+    }
 }

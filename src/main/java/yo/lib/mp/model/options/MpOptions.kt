@@ -1,5 +1,8 @@
 package yo.lib.mp.model.options
 
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.BaseTask
 
 /**
@@ -28,4 +31,30 @@ object LicenseOptions : OptionsNode("license")
 
 object GameOptions : OptionsNode("game")
 
-object EggHuntOptions : OptionsNode("eggHunt")
+object EggHuntOptions : OptionsNode("eggHunt") {
+    // Startup guides: the egg hunt's welcome is shown once.
+    private val model = EggHuntModel(this)
+
+    fun getEggHuntModel() = model
+
+    override fun doReadJson(json: JsonObject?) {
+        model.setWelcomeSeen(JsonUtil.getBoolean(json, "welcomeSeen", false))
+    }
+
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+        JsonUtil.putBooleanWithDefault(parent, "welcomeSeen", model.isWelcomeSeen(), false)
+    }
+}
+
+/** The egg hunt's state, kept in [node]. */
+class EggHuntModel(private val node: OptionsNode) {
+    private var welcomeSeen = false
+
+    fun isWelcomeSeen() = welcomeSeen
+
+    fun setWelcomeSeen(value: Boolean) {
+        if (welcomeSeen == value) return
+        welcomeSeen = value
+        node.invalidate()
+    }
+}
