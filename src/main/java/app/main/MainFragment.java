@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import ads.InterstitialOwner;
 import app.host.AppHost;
 import app.power.ActivityRegistry;
+import backend.StoreApp;
 import window.MainWindow;
 import yo.app.R;
 import yo.lib.mp.model.YoModel;
@@ -46,6 +47,26 @@ public class MainFragment extends Fragment {
     private void showState() {
         String homeId = AppHost.getInstance().getModel().getLocationManager().getSelectedId();
         stateView.setText("Model loaded\nLocation: " + homeId + "\nLandscapes: " + LandscapeInfoCollection.getIds().size());
+        win.onModelLoaded();
+    }
+
+    // Startup guides: the rate dialog, the store page and the screen's orientation control they use.
+    private FiveStarDialogController fiveStarDialogController;
+    private OrientationController orientationController;
+
+    public FiveStarDialogController getFiveStarDialogController() {
+        if (fiveStarDialogController == null) fiveStarDialogController = new FiveStarDialogController(this);
+        return fiveStarDialogController;
+    }
+
+    /** Opens the app's page in the store. */
+    public void openRateInStore() {
+        StoreApp.openPage(requireActivity(), requireContext().getPackageName());
+    }
+
+    public OrientationController getOrientationController() {
+        if (orientationController == null) orientationController = new OrientationController(requireActivity());
+        return orientationController;
     }
 
     // Landscape organizer (issue 5): the controller, the control that opens it, Back, and what the controller asks of the screen.
