@@ -147,5 +147,6 @@ class MainWindow(private val fragment: MainFragment) : GuideWindow {
         val info = LocationInfoCollection.get(locations.resolveCityIdOrNull(locations.getSelectedId()) ?: LocationManager.HOME)
         info.setLandscapeId(id)
         if (!isPreview) info.apply()
+        if (!isDisposed) modelAccess.loader().loadSelected()
     }
 }
