@@ -1,11 +1,11 @@
 package helpers
 
-import android.os.Looper
+import rs.lib.mp.thread.ThreadUtil
 
 /** Guards code that must run on the main thread. */
 object ThreadGuard {
     @JvmStatic
     fun check() {
-        if (Looper.myLooper() != Looper.getMainLooper()) throw IllegalStateException("Not main thread")
+        if (!ThreadUtil.isMainThread()) throw IllegalStateException("Not main thread")
     }
 }

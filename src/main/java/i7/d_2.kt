@@ -2,6 +2,7 @@ package i7
 
 import android.content.res.Configuration
 import android.content.res.Resources
+import device.DeviceInfo
 
 /** The kind of device and its screen, from the display's configuration and metrics. */
 class d_2 {
@@ -9,7 +10,7 @@ class d_2 {
         private val configuration get() = Resources.getSystem().configuration
 
         /** A phone: the screen's smallest width is under 600dp. */
-        fun p(): Boolean = configuration.smallestScreenWidthDp < 600
+        fun p(): Boolean = DeviceInfo.isSmallScreen()
 
         /** The screen's long side in pixels. */
         fun f(): Float = Resources.getSystem().displayMetrics.let { maxOf(it.widthPixels, it.heightPixels) }.toFloat()

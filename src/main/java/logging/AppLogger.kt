@@ -1,6 +1,5 @@
 package logging
 
-import android.util.Log
 import core.Logger
 
 /**
@@ -23,8 +22,6 @@ class AppLogger {
         }
 
         @JvmStatic
-        fun error(tag: String, message: String) {
-            Log.e(tag, message)
-        }
+        fun error(tag: String, message: String) = Logger.error(tag, message)
     }
 }

@@ -138,8 +138,8 @@ class MainWindow(private val fragment: MainFragment) : GuideWindow {
 
     fun getIntentController() = IntentController(getActivity())
 
-    /** The ad consent of the free edition; null in others. */
-    fun getConsentController(): ConsentController? = YoModel.ad.gdprController
+    /** The same as [adConsent]. */
+    fun getConsentController(): ConsentController? = adConsent
 
     /** Shows landscape [id] for the selected location, and stores it as that location's landscape unless [isPreview]. */
     fun selectLandscape(id: String?, isPreview: Boolean) {
