@@ -14,6 +14,7 @@ import com.squareup.picasso.Picasso
 import common.AppFlags
 import core.AppContext
 import java.io.File
+import l7.e_2
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,7 +64,9 @@ class AppHostTest {
 
     @Test
     fun mainActivityLoadsTheModelOnFirstLaunch() {
-        Options.loading.setJson(JSONObject()) // the option nodes start from their defaults, as in a new process
+        // As in a new process: the shift option holds its bare value and no one listens to the unit systems.
+        Options.loading.setJson(JSONObject().put("wallpaper", JSONObject().put("shift", JSONObject().put("enabled", false))))
+        e_2.b.removeAll()
         val activity = start().get()
         assertTrue(host.isLoadFinished && host.isReady && host.homeController.isStarted)
         assertEquals("#home", host.model.locationManager.selectedId)
@@ -72,6 +75,13 @@ class AppHostTest {
         assertTrue(AppFlags.isFirstLaunch)
         assertEquals(1100, saved().getJSONObject("general").getInt("installVersionCode"))
         assertEquals("the last version code is seeded", 1100, saved().getInt("lastVersionCode"))
+        val shift = WallpaperOptions.shift.isEnabled
+        val other = if (e_2.f().b() == "us") "metric" else "us"
+        e_2.h(other)
+        idle()
+        assertEquals(other, saved().getJSONObject("unitSystem").getString("selected"))
+        Options.loading.setJson(JSONObject().put("general", JSONObject())) // a file without a wallpaper section
+        assertEquals(WallpaperOptions.shift.isEnabled, shift)
     }
 
     @Test

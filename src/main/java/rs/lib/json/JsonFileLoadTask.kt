@@ -15,7 +15,7 @@ open class JsonFileLoadTask : Task() {
     private var file: File? = null
     private var assetPath: String? = null
 
-    /** A missing file then counts as success, with nothing loaded. */
+    /** A missing file then counts as success, and an empty object is loaded. */
     var isNoFileOk = false
 
     fun setFile(file: File) {
@@ -31,7 +31,7 @@ open class JsonFileLoadTask : Task() {
     override fun doStart() {
         try {
             val text = assetPath?.let { AppContext.getInstance().getContext().assets.open(it).bufferedReader().use { r -> r.readText() } }
-                ?: file?.takeUnless { isNoFileOk && !it.exists() }?.readText()
+                ?: file?.let { if (isNoFileOk && !it.exists()) "{}" else it.readText() }
             if (text != null) onJsonLoaded(JSONObject(text))
         } catch (e: Exception) {
             error = TaskError("loadError", e)
