@@ -1,5 +1,6 @@
 package app
 
+import android.location.Location
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -53,6 +54,15 @@ class AppStart {
     }
 
     companion object {
+        /** Gives the device stand-in its fix from -Dfix=lat,lon (default 48.85,2.35), as a device has one. */
+        fun giveFix() {
+            val (lat, lon) = System.getProperty("fix", "48.85,2.35").split(",").map { it.toDouble() }
+            AppHost.getInstance().model.locationManager.geoLocationMonitor.locationService!!.provider.lastLocation = Location("fused").apply {
+                latitude = lat
+                longitude = lon
+            }
+        }
+
         /** Copies the files kept in target/app-start into the app's files directory ([toApp]) or back. */
         fun copyKept(toApp: Boolean) {
             for (name in listOf("options.json", "locations.json")) {

@@ -21,8 +21,8 @@ import yo.app.R
 /**
  * Starts the app as AppStart does and prints the startup guide's dialog (README "Startup guides").
  * The files are kept in target/app-start between runs; -Dfresh=true starts from none,
- * -Dset=general.installVersionCode=1000,... writes option values first, -Dcomplete=true presses
- * the dialog's positive button. Not one of the tests.
+ * -Dset=general.installVersionCode=1000,... writes option values first, -Dfix=lat,lon gives the
+ * device its fix (as AppStart.giveFix), -Dcomplete=true presses the dialog's positive button. Not one of the tests.
  */
 @RunWith(RobolectricTestRunner::class)
 class GuidesTry {
@@ -46,6 +46,7 @@ class GuidesTry {
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
+        AppStart.giveFix()
         var dialog = ShadowAlertDialog.getLatestAlertDialog() ?: return println("No guide dialog")
         println("Guide dialog:\n" + describe(dialog))
         val guides = (activity.supportFragmentManager.findFragmentById(R.id.main_fragment) as MainFragment).win.guideController

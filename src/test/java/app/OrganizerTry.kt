@@ -1,5 +1,6 @@
 package app
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.RadioButton
@@ -8,12 +9,14 @@ import android.widget.TextView
 import androidx.core.view.children
 import app.host.AppHost
 import app.main.MainFragment
+import app.tutorial.LocationGuide
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -21,7 +24,8 @@ import yo.lib.mp.model.location.LocationInfoCollection
 /**
  * Starts the app as AppStart does (README "Landscape organizer"), opens the organizer with the main
  * screen's control, chooses a landscape (-Dlandscape=id, else one other than the current), and
- * closes the organizer with Back. Not one of the tests.
+ * closes the organizer with Back. The device has a fix (-Dfix=lat,lon, as AppStart.giveFix); a location
+ * guide that is showing is answered with OK first. Not one of the tests.
  */
 @RunWith(RobolectricTestRunner::class)
 class OrganizerTry {
@@ -34,11 +38,12 @@ class OrganizerTry {
         idle()
         val main = activity.supportFragmentManager.findFragmentById(R.id.main_fragment) as MainFragment
         val locations = AppHost.getInstance().model.locationManager
-        if (locations.resolveCityIdOrNull("#home") == null) {
-            // The first-run location guide (another part) fixes the home city; until it is in, this run does.
-            locations.setFixedHomeId(System.getProperty("home", "c1"))
-            locations.apply()
-            println("no home city yet: fixed ${locations.fixedHomeId}")
+        AppStart.giveFix()
+        if (main.win.guideController.getCurrentGuide() is LocationGuide) {
+            // As a user would: the first-run location guide's OK fixes the home where the device is.
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+            println("location guide: pressed \"OK\", home fixed: ${locations.fixedHomeId}")
         }
         val home = locations.resolveCityIdOrNull("#home")!!
         fun landscapeText() = main.requireView().findViewById<TextView>(R.id.landscape_text).text

@@ -1,6 +1,5 @@
 package app
 
-import android.location.Location
 import android.os.Looper
 import app.host.AppHost
 import java.io.File
@@ -30,11 +29,7 @@ class WallpaperTry {
         engine.onCreate(engine.surfaceHolder)
         looper.idle()
         val locations = AppHost.getInstance().model.locationManager
-        val (lat, lon) = System.getProperty("fix", "48.85,2.35").split(",").map { it.toDouble() }
-        locations.geoLocationMonitor.locationService!!.provider.lastLocation = Location("fused").apply {
-            latitude = lat
-            longitude = lon
-        }
+        AppStart.giveFix()
         engine.onSurfaceCreated(engine.surfaceHolder)
         looper.idleFor(Duration.ofSeconds(1))
         val home = locations.resolveHomeId()

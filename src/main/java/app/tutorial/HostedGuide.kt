@@ -21,10 +21,13 @@ abstract class DialogGuide(host: StartupGuideController, private val title: Stri
 
     protected open fun onOk() {}
 
-    override fun onStart() = show(title, message, buttonText()) {
+    /** The button: [onOk], then the guide ends; a guide that waits for something first overrides this. */
+    protected open fun onButton() {
         onOk()
         finish()
     }
+
+    override fun onStart() = show(title, message, buttonText(), ::onButton)
 
     override fun onCancel() {
         dialog?.takeIf { it.isShowing }?.cancel()

@@ -3,6 +3,7 @@ package app.tutorial
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.location.Location
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -75,7 +76,12 @@ class StartupGuidesTest {
         val win = launch()
         assertEquals("Home location", title())
         press()
-        assertEquals("#home", AppHost.getInstance().model.locationManager.fixedHomeId)
+        val locations = AppHost.getInstance().model.locationManager
+        assertTrue("OK waits for the device's fix", locations.fixedHomeId == null && !dialog().isShowing)
+        locations.geoLocationMonitor.locationService!!.provider.lastLocation = Location("fused").apply { latitude = 52.52; longitude = 13.4 }
+        idle()
+        assertEquals("geo:52.52,13.40", locations.geoLocationInfo!!.id)
+        assertEquals(locations.geoLocationInfo!!.id, JSONObject(File(app.filesDir, "locations.json").readText()).getString("fixedHomeId"))
         assertEquals("Weather details", title())
         assertEquals("Next", dialog().getButton(BUTTON_POSITIVE).text)
         press()
