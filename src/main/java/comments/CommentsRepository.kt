@@ -44,8 +44,8 @@ class CommentsRepository {
     private var loaded = false
     val pageSize: Int
         get() {
-            // Once a load has finished with zero comments the page size becomes 0, which would
-            // make the division in requestCommentsWithPaging fail.
+            // Once a load has finished with zero comments the page size becomes 0, and
+            // requestCommentsWithPaging has no page to ask for.
             if (counter.count == 0 && loaded) {
                 // no data
                 return 0
@@ -185,7 +185,8 @@ class CommentsRepository {
             .remove("commenterTokenGmt")
             .remove("commenter")
             .apply()
-        // Sign-out does not clear the in-memory user or the loaded comments.
+        // Sign-out clears the in-memory user but not the loaded comments.
+        user = null
         counter.isModerator = false
 
     }
@@ -453,6 +454,7 @@ class CommentsRepository {
     fun requestCommentsWithPaging(landscapeId: String): List<CommentItem>? {
         // Page number is derived from how many root items are already cached, e.g. 100 cached with
         // pageSize 50 gives page 3; this assumes every earlier page came back full.
+        if (pageSize == 0) return emptyList()
         val page = (comments.size / pageSize) + 1
 
         AppLogger.log(TAG, "requestCommentsWithPaging: landscape=$landscapeId, page=$page, size=$pageSize")
@@ -460,9 +462,10 @@ class CommentsRepository {
         val response = api.requestCommentList("anonymous", urlPath, page, pageSize) ?: return null
         counter.count = response.commentCount
         val newItems = convertCommentList(response)
-        // Throws if comments is empty or the server returned no items, and also if the last new
-        // item equals the last cached one, i.e. the same page was fetched twice.
-        check(comments[comments.size - 1] != newItems[newItems.size - 1])
+        // An empty page ends paging. Throws if the last new item equals the last cached one, i.e.
+        // the same page was fetched twice.
+        if (newItems.isEmpty()) return newItems
+        check(comments.lastOrNull() != newItems.last())
         comments.addAll(newItems)
         AppLogger.log(TAG, "requestCommentsWithPaging: total cached items count=${comments.size} of ${counter.count}")
         return newItems

@@ -130,6 +130,18 @@ class CommentsTest {
     }
 
     @Test
+    fun pagingEndsOnAnEmptyPageAndStartsOnAnEmptyCache() {
+        val repo = CommentsRepository()
+        assertTrue(repo.requestComments("none")!!.isEmpty())
+        assertTrue("no comments, page size 0", repo.requestCommentsWithPaging("none")!!.isEmpty())
+        repo.signInWithGoogleToken("ann")
+        repeat(PAGE_SIZE) { repo.postComment("x", "c$it") }
+        assertEquals(PAGE_SIZE, repo.requestComments("x")!!.size)
+        assertTrue("the page after a full last one is empty", repo.requestCommentsWithPaging("x")!!.isEmpty())
+        assertEquals(PAGE_SIZE, CommentsRepository().requestCommentsWithPaging("x")!!.size)
+    }
+
+    @Test
     fun deletingAnotherCommentersCommentIsRefusedAndReported() {
         val reports = mutableListOf<String>()
         ErrorReporting.setReporter(object : CrashReporter {

@@ -194,6 +194,10 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         val categoryVm = ViewModelProvider(categoriesFragment).get(CategoryViewModel::class.java)
         val organizerVm = ViewModelProvider(checkNotNull(findOrganizerFragment()), LandscapeViewModelFactory.get())
             .get(LandscapeOrganizerViewModel::class.java)
+        // A reopen or restore while this screen stays open observes it again: the listeners of the
+        // earlier call are dropped first, so each category event runs once.
+        listOf(categoryVm.categories, categoryVm.selectedCategory, categoryVm.itemChanged, categoryVm.reset,
+            categoryVm.landscapeId, categoryVm.categoryItem).forEach { it.removeAll() }
 
         categoryVm.categories.add { organizerVm.setLandscapes(it) }
         categoryVm.selectedCategory.add {
@@ -306,8 +310,9 @@ class LandscapeOrganizerController(private var host: MainFragment) {
                 landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(mainId)
             }
         }
-        // Fails here when the main location id resolves to no city.
-        val cityId = checkNotNull(manager.resolveCityIdOrNull(location.mainId))
+        // With no main location id, or one that resolves to no city yet (no home known), there is
+        // no location to apply the result to.
+        val cityId = manager.resolveCityIdOrNull(location.mainId) ?: return
         val info = LocationInfoCollection.get(cityId)
 
         if (onMainGeo) {
@@ -347,11 +352,12 @@ class LandscapeOrganizerController(private var host: MainFragment) {
                 win.modelAccess.loader().load(waitScreenTask, true)
                 // The task is finished through the main thread and then a later dispatcher post,
                 // so it ends after the load call queued above; both posts check that the window is
-                // not disposed.
+                // not disposed. The task started here is kept, as a later result replaces the field.
+                val task = waitScreenTask
                 AppContext.getInstance().getMainThread().execute {
                     win.dispatcher().postLater {
                         if (win.isDisposed) return@postLater
-                        waitScreenTask.done()
+                        task.done()
                     }
                 }
             }

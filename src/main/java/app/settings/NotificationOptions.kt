@@ -128,9 +128,8 @@ object NotificationOptions: OptionsNode("notification") {
 
     // Listed vendors fall back to the "day" theme when none is stored; Android 10+ always uses "default"
     fun resolveTheme(json: JsonObject?): String {
-        // Called with a "default" fallback, so the null check below only matters if getString can
-        // still return null.
-        var theme = JsonUtil.getString(json, "theme", "default")
+        // Null when no theme is stored, so listed vendors can fall back to "day" below.
+        var theme = JsonUtil.getString(json, "theme")
         val manufacturer = Build.MANUFACTURER.lowercase(Locale.ROOT)
 
         // Huawei counts unless the model name contains "Nexus" or "Y"; restricted devices count
@@ -155,7 +154,7 @@ object NotificationOptions: OptionsNode("notification") {
         if (Build.VERSION.SDK_INT >= 29) {
             theme = "default"
         }
-        // Guarantees a non-null result even if theme is still null here.
+        // Any other device without a stored theme gets "default".
         return theme ?: "default"
     }
 }

@@ -82,6 +82,8 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
 
         protected override fun onFinish() {
             super.onFinish()
+            // Finished or cancelled before the HUD's show signal, the listener would stay attached.
+            (getWin() as MainWindow).getHud().onShowSignal.removeListener(hudListener)
             ourInstance = null
         }
 

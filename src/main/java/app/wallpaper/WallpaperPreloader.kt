@@ -300,8 +300,8 @@ class WallpaperPreloader(val engine: Wallpaper.Engine) : CompositeTask() {
         engine.renderThread.postRenderTask {
             if (this.isCancelled) return@postRenderTask
             // Launch needs both the host model and a surface; onHostReady runs launch on the
-            // render thread too, so whichever of the two arrives last starts it.
-            if (hostReady) launch()
+            // render thread too, so whichever of the two arrives last starts it, once.
+            if (hostReady && !isLaunched) launch()
         }
     }
 }

@@ -129,6 +129,29 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun aCategoryChoiceAfterReopeningOverTheOpenCategoryIsHandedBackOnce() {
+        start()
+        open()
+        organizer!!.requireView().findViewById<android.view.View>(R.id.more_button).performClick()
+        val categories = { organizer!!.childFragmentManager.findFragmentById(R.id.landscape_categories_fragment)!!.requireView() as RadioGroup }
+        categories().choose("Ocean")
+        open()
+        categories().choose("Valley")
+        assertEquals("native.valley", stored("c1"))
+        open()
+        assertEquals("the result is not delivered again", "Landscape Organizer", title)
+    }
+
+    @Test
+    fun aChoiceBeforeAnyHomeIsKnownClosesTheOrganizerAndStoresNothing() {
+        start("")
+        open()
+        list().choose("Valley")
+        assertTrue(organizer!!.isHidden)
+        assertNull(stored("#home"))
+    }
+
+    @Test
     fun backClosesTheOrganizerOpenedTwiceWhichTookTheSecondArguments() {
         start()
         open()

@@ -78,6 +78,18 @@ class WallpaperTest {
     }
 
     @Test
+    fun launchedOnTheModelBeforeTheSurfaceCallbackIsNotLaunchedAgainByIt() {
+        val engine = engine(KNOWN_HOME)
+        engine.renderThread.hasSurface = true // the render thread runs before the surface callback
+        looper.idle()
+        assertTrue(engine.isRendering)
+        engine.surface()
+        load()
+        assertEquals("native.valley", engine.landscape!!.id)
+        assertEquals(1, preloads())
+    }
+
+    @Test
     fun secondSurfaceCallbackIsLoggedAndIgnored() {
         val engine = engine(KNOWN_HOME)
         looper.idle()

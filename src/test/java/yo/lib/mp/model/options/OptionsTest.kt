@@ -1,6 +1,8 @@
 package yo.lib.mp.model.options
 
+import android.os.Build
 import android.os.Looper
+import app.settings.NotificationOptions
 import java.io.File
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.util.ReflectionHelpers
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.task.TaskEvent
@@ -113,6 +117,21 @@ class OptionsTest {
         load(file.readText())
         assertFalse(UserWeatherOptions.isReportButtonVisibleForUi)
         assertFalse(UserWeatherOptions.isReportButtonVisibleForButton)
+    }
+
+    @Test
+    fun listedVendorBelowAndroid10WithoutAStoredThemeGetsTheDayTheme() {
+        load("{}")
+        ShadowBuild.setManufacturer("asus")
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            NotificationOptions.readJson(JsonObject(emptyMap()))
+            assertEquals("day", NotificationOptions.theme)
+            NotificationOptions.readJson(JsonUtil.parse("""{"theme":"dark"}""") as JsonObject)
+            assertEquals("dark", NotificationOptions.theme)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test
