@@ -123,6 +123,7 @@ class OptionsTest {
     fun listedVendorBelowAndroid10WithoutAStoredThemeGetsTheDayTheme() {
         load("{}")
         ShadowBuild.setManufacturer("asus")
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         try {
             NotificationOptions.readJson(JsonObject(emptyMap()))
@@ -130,7 +131,7 @@ class OptionsTest {
             NotificationOptions.readJson(JsonUtil.parse("""{"theme":"dark"}""") as JsonObject)
             assertEquals("dark", NotificationOptions.theme)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 
