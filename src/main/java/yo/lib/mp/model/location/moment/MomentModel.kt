@@ -13,9 +13,5 @@ class MomentDay {
     var date = 0L
 }
 
-/** Sunrise [c] and sunset [f] as local-time milliseconds; 0 when the sun doesn't rise or set. */
-class SunRiseSet(private val sunrise: Long, private val sunset: Long) {
-    fun c(): Long = sunrise
-
-    fun f(): Long = sunset
-}
+/** Sunrise and sunset as local-time milliseconds; 0 when the sun doesn't rise or set. */
+class SunRiseSet(val sunrise: Long, val sunset: Long)

@@ -1,10 +1,11 @@
 package yo.lib.mp.model.location.moment
 
 import localization.Localization
-import j7.f_2
-import j7.h_2
-import j7.l_2
-import j7.m_2
+import time.DurationFormat
+import time.TimeFields
+import time.TimeFormat
+import time.TimeFormatSettings
+import time.TimeUtil
 
 object MomentModelUtil {
   @JvmStatic
@@ -12,18 +13,18 @@ object MomentModelUtil {
     // Throws IllegalStateException when the day has no sunRiseSetTime, so callers must only format
     // days that carry one.
     val sunriseSetTime = checkNotNull(momentModel.day.sunRiseSetTime)
-    val time = sunriseSetTime.c()
+    val time = sunriseSetTime.sunrise
     // A time of zero is treated as no sunrise and is shown as the lowercased "Absent" text instead
     // of a clock time.
-    val result = if (time != 0L) l_2.f(m_2.b(), time, false,true,false) else Localization.translate("Absent").lowercase()
+    val result = if (time != 0L) TimeFormat.formatTime(TimeFormatSettings.getLocale(), time, false,true,false) else Localization.translate("Absent").lowercase()
     return Localization.translate("Sunrise") + " " + result
   }
 
   @JvmStatic
   fun formatSunset(momentModel: MomentModel): String {
     val sunriseSetTime = checkNotNull(momentModel.day.sunRiseSetTime)
-    val time = sunriseSetTime.f()
-    val result = if (time != 0L) l_2.f(m_2.b(), time, false, true, false) else Localization.translate("Absent").lowercase()
+    val time = sunriseSetTime.sunset
+    val result = if (time != 0L) TimeFormat.formatTime(TimeFormatSettings.getLocale(), time, false, true, false) else Localization.translate("Absent").lowercase()
     return Localization.translate("Sunset") + " " + result
   }
 
@@ -31,18 +32,18 @@ object MomentModelUtil {
   fun formatDayLength(momentModel: MomentModel): String {
     val label = Localization.translate("Day Length")
     val sunriseSetTime = checkNotNull(momentModel.day.sunRiseSetTime)
-    val sunrise = sunriseSetTime.c()
-    val sunset = sunriseSetTime.f()
+    val sunrise = sunriseSetTime.sunrise
+    val sunset = sunriseSetTime.sunset
     val result: String
     // If either end is missing there is no length to compute, so the whole value becomes "Absent".
-    if (time.TimeUtil.isUnset(sunrise) || time.TimeUtil.isUnset(sunset)) {
+    if (TimeUtil.isUnset(sunrise) || TimeUtil.isUnset(sunset)) {
       result = Localization.translate("Absent").lowercase()
     } else {
-      var minutesFromSunrise = (f_2.t(sunrise) * 60f + f_2.x(sunrise)).toFloat()
-      var dayLengthDegrees = (f_2.t(sunset) * 60f + f_2.x(sunset)).toFloat()
+      var sunriseMinutes = TimeFields.getHour(sunrise) * 60f + TimeFields.getMinute(sunrise)
+      var dayLength = TimeFields.getHour(sunset) * 60f + TimeFields.getMinute(sunset)
       // Minutes of the day wrap at 1440, so a sunset past midnight still yields a positive length in hours
-      dayLengthDegrees = (dayLengthDegrees - minutesFromSunrise).mod(1440f) / 60
-      result = h_2.e(dayLengthDegrees)
+      dayLength = (dayLength - sunriseMinutes).mod(1440f) / 60
+      result = DurationFormat.formatHours(dayLength)
     }
     return "$label $result"
   }

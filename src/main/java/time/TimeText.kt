@@ -1,4 +1,4 @@
-package j7
+package time
 
 import java.text.DateFormat
 import java.text.DateFormatSymbols
@@ -9,32 +9,32 @@ private const val HOUR_MS = 3_600_000L
 private const val MINUTE_MS = 60_000L
 
 /** Clock fields of local-time milliseconds. */
-object f_2 {
+object TimeFields {
     /** Hour of the day. */
-    fun t(time: Long): Int = (Math.floorMod(time, 24 * HOUR_MS) / HOUR_MS).toInt()
+    fun getHour(time: Long): Int = (Math.floorMod(time, 24 * HOUR_MS) / HOUR_MS).toInt()
 
     /** Minute of the hour. */
-    fun x(time: Long): Int = (Math.floorMod(time, HOUR_MS) / MINUTE_MS).toInt()
+    fun getMinute(time: Long): Int = (Math.floorMod(time, HOUR_MS) / MINUTE_MS).toInt()
 }
 
 /** Durations as text. */
-object h_2 {
+object DurationFormat {
     /** [hours] as "h:mm". */
-    fun e(hours: Float): String {
+    fun formatHours(hours: Float): String {
         val minutes = Math.round(hours * 60)
         return "${minutes / 60}:" + (minutes % 60).toString().padStart(2, '0')
     }
 }
 
 /** Clock times as text. */
-object l_2 {
+object TimeFormat {
     /** [time] (local ms) as clock text in the 12- or 24-hour style of [locale]. */
-    fun f(locale: Locale, time: Long, seconds: Boolean, amPm: Boolean, padHour: Boolean): String {
+    fun formatTime(locale: Locale, time: Long, seconds: Boolean, amPm: Boolean, padHour: Boolean): String {
         val pattern = (DateFormat.getTimeInstance(DateFormat.SHORT, locale) as? SimpleDateFormat)?.toPattern() ?: "H:mm"
         val is24 = 'H' in pattern || 'k' in pattern
-        val hour = f_2.t(time)
+        val hour = TimeFields.getHour(time)
         val shownHour = (if (is24) hour else (hour + 11) % 12 + 1).toString()
-        var text = (if (padHour) shownHour.padStart(2, '0') else shownHour) + ":" + f_2.x(time).toString().padStart(2, '0')
+        var text = (if (padHour) shownHour.padStart(2, '0') else shownHour) + ":" + TimeFields.getMinute(time).toString().padStart(2, '0')
         if (seconds) text += ":" + (Math.floorMod(time, MINUTE_MS) / 1000).toString().padStart(2, '0')
         if (amPm && !is24) text += " " + DateFormatSymbols.getInstance(locale).amPmStrings[if (hour < 12) 0 else 1]
         return text
@@ -42,7 +42,7 @@ object l_2 {
 }
 
 /** Time-format settings. */
-object m_2 {
+object TimeFormatSettings {
     /** The locale whose clock style times are shown in. */
-    fun b(): Locale = Locale.getDefault()
+    fun getLocale(): Locale = Locale.getDefault()
 }
