@@ -1,6 +1,6 @@
 package yo.lib.mp.model.options
 
-import i7.d_2
+import device.ScreenInfo
 import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -19,13 +19,13 @@ object UiOptions : OptionsNode("ui") {
                 invalidateOnChange(property, oldValue, newValue)
             }
 
-            // Tall when the scaled 271 size, truncated to whole pixels, is under 45% of d_2.a_5.f()
+            // Tall when the scaled 271 size, truncated to whole pixels, is under 45% of ScreenInfo.getLongSidePx()
             private fun isTallPhone(): Boolean {
-                // When d_2.a_5.p() is false the phone never counts as tall, so no size is
+                // When ScreenInfo.isPhone() is false the phone never counts as tall, so no size is
                 // computed.
-                if (!d_2.a_5.p()) return false
+                if (!ScreenInfo.isPhone()) return false
                 val widthPx = (271 * rs.lib.mp.pixi.UiDpi.scale(device.DeviceInfo.uiDpiIndex)).toInt().toFloat()
-                return widthPx / d_2.a_5.f() < 0.45f
+                return widthPx / ScreenInfo.getLongSidePx() < 0.45f
             }
 
             /**
@@ -33,7 +33,7 @@ object UiOptions : OptionsNode("ui") {
              * the json follows the device rather than staying false.
              */
             private fun isVisibleByDefault(): Boolean {
-                return isTallPhone() || d_2.a_5.q() || d_2.a_5.r()
+                return isTallPhone() || ScreenInfo.isTablet() || ScreenInfo.isTv()
             }
 
             override fun doReadJson(json: JsonObject?) {
