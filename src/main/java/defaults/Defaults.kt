@@ -1,14 +1,14 @@
 package defaults
 
-import l7.e_2
+import units.UnitManager
 
 /** The settings a first launch starts with on this device: the unit system of its country. */
 class Defaults(val unitSystemId: String) {
     companion object {
         @JvmStatic
-        fun getDefault() = Defaults(e_2.b())
+        fun getDefault() = Defaults(UnitManager.getDefaultId())
 
         @JvmStatic
-        fun apply(defaults: Defaults) = e_2.h(defaults.unitSystemId)
+        fun apply(defaults: Defaults) = UnitManager.select(defaults.unitSystemId)
     }
 }

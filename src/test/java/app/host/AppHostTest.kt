@@ -14,7 +14,6 @@ import com.squareup.picasso.Picasso
 import common.AppFlags
 import core.AppContext
 import java.io.File
-import l7.e_2
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import platform.PlatformConfig
 import remoteconfig.RemoteSettings
 import rs.lib.mp.task.BaseTask
+import units.UnitManager
 import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.YoModel
@@ -66,7 +66,7 @@ class AppHostTest {
     fun mainActivityLoadsTheModelOnFirstLaunch() {
         // As in a new process: the shift option holds its bare value and no one listens to the unit systems.
         Options.loading.setJson(JSONObject().put("wallpaper", JSONObject().put("shift", JSONObject().put("enabled", false))))
-        e_2.b.removeAll()
+        UnitManager.onChange.removeAll()
         val activity = start().get()
         assertTrue(host.isLoadFinished && host.isReady && host.homeController.isStarted)
         assertEquals("#home", host.model.locationManager.selectedId)
@@ -76,8 +76,8 @@ class AppHostTest {
         assertEquals(1100, saved().getJSONObject("general").getInt("installVersionCode"))
         assertEquals("the last version code is seeded", 1100, saved().getInt("lastVersionCode"))
         val shift = WallpaperOptions.shift.isEnabled
-        val other = if (e_2.f().b() == "us") "metric" else "us"
-        e_2.h(other)
+        val other = if (UnitManager.selected.id == "us") "metric" else "us"
+        UnitManager.select(other)
         idle()
         assertEquals(other, saved().getJSONObject("unitSystem").getString("selected"))
         Options.loading.setJson(JSONObject().put("general", JSONObject())) // a file without a wallpaper section

@@ -6,7 +6,6 @@ import app.settings.NotificationOptions
 import java.io.File
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import l7.e_2
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +21,7 @@ import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.task.TaskEvent
 import time.TimeUtil
+import units.UnitManager
 import yo.lib.mp.model.YoModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +51,7 @@ class OptionsTest {
         load(FULL)
         assertTrue(UserWeatherOptions.isReportButtonVisible)
         assertEquals(3L, UserWeatherOptions.reportCount)
-        assertEquals(listOf("custom", "f", "mps"), e_2.f().let { listOf(it.b(), it.units["temperature"], it.units["windSpeed"]) })
+        assertEquals(listOf("custom", "f", "mps"), UnitManager.selected.let { listOf(it.id, it.units["temperature"], it.units["windSpeed"]) })
         assertFalse(UiOptions.hud.isVisible)
         assertTrue(UiOptions.Hud.inspector.isVisible && UiOptions.Hud.inspector.isPageChanged)
         assertFalse(UiOptions.Hud.locationSearchController.isKeyboardVisible)
@@ -78,7 +78,7 @@ class OptionsTest {
     fun missingNodesReadAsDefaults() {
         load(FULL)
         load("""{"unitSystem":{"selected":"xyz"}}""")
-        assertEquals("us", e_2.f().b())
+        assertEquals("us", UnitManager.selected.id)
         assertEquals(15 * 60_000L, UserWeatherOptions.keepWeatherMs)
         assertEquals(0.5f, SoundOptions.volume)
         assertTrue(UiOptions.hud.isVisible && UiOptions.Hud.locationSearchController.isKeyboardVisible)
