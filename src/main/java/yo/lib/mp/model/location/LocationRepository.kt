@@ -2,6 +2,7 @@ package yo.lib.mp.model.location
 
 import java.io.File
 import org.json.JSONObject
+import rs.lib.json.JsonFileSaveTask
 import rs.lib.json.JsonUtil
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.task.BaseTask
@@ -30,7 +31,7 @@ class LocationRepository(private val path: String) {
     /** The stored infos of the locations, by id. */
     fun infos(): JSONObject = json.optJSONObject("infos") ?: JSONObject().also { json.put("infos", it) }
 
-    fun write() = writeTransactionTask.run(rs.lib.json.b_2(path, JSONObject(json.toString())))
+    fun write() = writeTransactionTask.run(JsonFileSaveTask(path, JSONObject(json.toString())))
 }
 
 /** Runs the repository's writes; [onStartSignal] tells of each write task as it starts. */

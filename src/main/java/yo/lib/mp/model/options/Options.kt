@@ -9,7 +9,10 @@ import core.Logger
 
 import org.json.JSONObject
 
+import rs.lib.json.JsonFileSaveTask
+
 import rs.lib.mp.thread.ThreadUtil
+import rs.lib.mp.thread.ValidateAction
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -25,7 +28,7 @@ open class Options(val path: String) : MpOptions() {
     private var isModificationsEnabled = false
     // Set when a save is requested while another save is still running
     private var isSavePending = false
-    private var runningSaveTask: rs.lib.json.b_2? = null
+    private var runningSaveTask: JsonFileSaveTask? = null
     var testAssetsPath: String? = null
     var onBeforeSave: EventDispatcher<Event> = EventDispatcher()
     @JvmField
@@ -51,7 +54,7 @@ open class Options(val path: String) : MpOptions() {
             onChange.dispatch(null)
         }
     }
-    private val validateAction = rs.lib.mp.thread.b_2(onValidate, "Options.validate")
+    private val validateAction = ValidateAction(onValidate, "Options.validate")
     private val onSaveTaskFinish: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             // This listener is detached from the finished task before the reference is dropped.
@@ -151,7 +154,7 @@ open class Options(val path: String) : MpOptions() {
 
 
     fun apply(): Options = apply {
-        validateAction.g()
+        validateAction.apply()
     }
 
     fun disableModifications() {
@@ -179,7 +182,7 @@ open class Options(val path: String) : MpOptions() {
         ThreadUtil.current().checkThread()
         // Changes are not saved here; the validate action is scheduled, so several changes in a
         // row can be handled by one write and save.
-        validateAction.j()
+        validateAction.invalidate()
     }
 
     protected open fun readJson(parent: JsonObject) {
@@ -238,7 +241,7 @@ open class Options(val path: String) : MpOptions() {
      * Built with the current data object; if data is replaced while the task runs, the task keeps
      * the old one.
      */
-    private inner class SaveTask : rs.lib.json.b_2(path, data) {
+    private inner class SaveTask : JsonFileSaveTask(path, data) {
         override fun doStart() {
             val launch = TaskEvent(TaskEvent.LAUNCH)
             launch.setTarget(this)

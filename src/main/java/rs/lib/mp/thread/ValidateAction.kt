@@ -1,24 +1,24 @@
 package rs.lib.mp.thread
 
 /**
- * Runs [action] once on the main thread after any number of invalidations ([j]), or at once
- * when invalid and applied ([g]).
+ * Runs [action] once on the main thread after any number of invalidations ([invalidate]), or at
+ * once when invalid and applied ([apply]).
  */
-class b_2(private val action: Runnable, val name: String) {
+class ValidateAction(private val action: Runnable, val name: String) {
     private var isValid = true
     private var isPosted = false
 
-    fun j() {
+    fun invalidate() {
         isValid = false
         if (isPosted) return
         isPosted = true
         ThreadUtil.current().post {
             isPosted = false
-            g()
+            apply()
         }
     }
 
-    fun g() {
+    fun apply() {
         if (isValid) return
         isValid = true
         action.run()

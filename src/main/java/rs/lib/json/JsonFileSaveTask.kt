@@ -8,7 +8,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.thread.ThreadUtil
 
 /** Writes [json] to the file at [path]; it finishes on the main thread's next turn. */
-open class b_2(val path: String, val json: JSONObject) : Task() {
+open class JsonFileSaveTask(val path: String, val json: JSONObject) : Task() {
     override fun doStart() {
         try {
             File(path).writeText(json.toString())
