@@ -4,14 +4,14 @@ import time.TimeUtil
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import rs.lib.mp.json.A
-import rs.lib.mp.json.B
-import rs.lib.mp.json.C
-import rs.lib.mp.json.F
-import rs.lib.mp.json.G
-import rs.lib.mp.json.f
-import rs.lib.mp.json.g
-import rs.lib.mp.json.k
+import rs.lib.mp.json.putInt
+import rs.lib.mp.json.putLong
+import rs.lib.mp.json.putString
+import rs.lib.mp.json.putBoolean
+import rs.lib.mp.json.putBooleanWithDefault
+import rs.lib.mp.json.getString
+import rs.lib.mp.json.getBoolean
+import rs.lib.mp.json.getInt
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.long
 
@@ -215,39 +215,39 @@ object GeneralOptions: OptionsNode("general") {
     }
 
     override fun doReadJson(json: JsonObject?) {
-        isTutorialComplete = json.g("tutorialComplete", false)
-        isTutorialInspectorComplete = json.g("tutorialInspectorComplete", false)
-        isTutorialSwipeDownComplete = json.g("tutorialSwipeDownComplete", false)
-        isTutorialSwipeDownCancelled = json.g("tutorialSwipeDownCancelled", false)
-        wasHudSwipedDown = json.g("wasHudSwipedDown", false)
-        wasHudSwipedUp = json.g("wasHudSwipedUp", false)
-        wasPhotoLandscapeMade = json.g("photoLandscapeMade", false)
-        wasAnyLandscapeSelected = json.g("landscapeWasSelected", false)
-        wasLandscapeButtonTapped = json.g("landscapeButtonTapped", false)
+        isTutorialComplete = json.getBoolean("tutorialComplete", false)
+        isTutorialInspectorComplete = json.getBoolean("tutorialInspectorComplete", false)
+        isTutorialSwipeDownComplete = json.getBoolean("tutorialSwipeDownComplete", false)
+        isTutorialSwipeDownCancelled = json.getBoolean("tutorialSwipeDownCancelled", false)
+        wasHudSwipedDown = json.getBoolean("wasHudSwipedDown", false)
+        wasHudSwipedUp = json.getBoolean("wasHudSwipedUp", false)
+        wasPhotoLandscapeMade = json.getBoolean("photoLandscapeMade", false)
+        wasAnyLandscapeSelected = json.getBoolean("landscapeWasSelected", false)
+        wasLandscapeButtonTapped = json.getBoolean("landscapeButtonTapped", false)
         // A missing value passes null to TimeUtil.parseTime, the same path used for every timestamp here.
-        landscapeButtonTapTimestamp = TimeUtil.parseTime(json.f("landscapeButtonTapTimestamp", null))
-        toShowExternalStorageAlert = json.g("showExternalStorageAlert", TO_SHOW_EXTERNAL_STORAGE_ALERT)
-        isParallaxEnabled = json.g("parallax", IS_PARALLAX_ENABLED)
-        toAnimatePhotoLandscapes = json.g("animatePhotoLandscapes", TO_ANIMAGE_PHOTO_LANDSCAPES)
-        gmtCorrectionMinutes = json.k("gmtCorrectionMinutes", 0)
-        isImmersiveMode = json.g("immersiveMode", IS_IMMERSIVE_MODE)
-        rateClickedGmt = TimeUtil.parseTime(json.f("rateClickedGmt", null))
-        installVersionCode = json.k("installVersionCode", -1)
-        radarLastUseTimestamp = TimeUtil.parseTime(json.f("radarLastUseTimestamp", null))
-        radarTrialDaysLeft = json.k("radarTrialDaysLeft", RADAR_TRIAL_DAYS_LEFT)
-        werePhotoLandscapesUpgradedForYoWindow_2_4 = json.g("werePhotoLandscapesUpgradedForYoWindow_2_4", false)
-        wereRegionsUpgradedForYoWindow_2_7 = json.g("wereRegionsUpgradedForYoWindow_2_7", false)
-        toShowExitConfirmation = json.g("showExitConfirmation", TO_SHOW_EXIT_CONFIRMATION)
+        landscapeButtonTapTimestamp = TimeUtil.parseTime(json.getString("landscapeButtonTapTimestamp", null))
+        toShowExternalStorageAlert = json.getBoolean("showExternalStorageAlert", TO_SHOW_EXTERNAL_STORAGE_ALERT)
+        isParallaxEnabled = json.getBoolean("parallax", IS_PARALLAX_ENABLED)
+        toAnimatePhotoLandscapes = json.getBoolean("animatePhotoLandscapes", TO_ANIMAGE_PHOTO_LANDSCAPES)
+        gmtCorrectionMinutes = json.getInt("gmtCorrectionMinutes", 0)
+        isImmersiveMode = json.getBoolean("immersiveMode", IS_IMMERSIVE_MODE)
+        rateClickedGmt = TimeUtil.parseTime(json.getString("rateClickedGmt", null))
+        installVersionCode = json.getInt("installVersionCode", -1)
+        radarLastUseTimestamp = TimeUtil.parseTime(json.getString("radarLastUseTimestamp", null))
+        radarTrialDaysLeft = json.getInt("radarTrialDaysLeft", RADAR_TRIAL_DAYS_LEFT)
+        werePhotoLandscapesUpgradedForYoWindow_2_4 = json.getBoolean("werePhotoLandscapesUpgradedForYoWindow_2_4", false)
+        wereRegionsUpgradedForYoWindow_2_7 = json.getBoolean("wereRegionsUpgradedForYoWindow_2_7", false)
+        toShowExitConfirmation = json.getBoolean("showExitConfirmation", TO_SHOW_EXIT_CONFIRMATION)
         // Stored under the short key "skipPsi".
-        toSkipPostSplashInterstitial = json.g("skipPsi", false)
-        lastTemperatureLeapCheckGmt = TimeUtil.parseTime(json.f("lastTemperatureLeapCheckGmt", null))
+        toSkipPostSplashInterstitial = json.getBoolean("skipPsi", false)
+        lastTemperatureLeapCheckGmt = TimeUtil.parseTime(json.getString("lastTemperatureLeapCheckGmt", null))
         // The stored key uses snake_case unlike its neighbours; it must match doWriteJson exactly.
-        lastRainCheckGmt = TimeUtil.parseTime(json.f("last_rain_check_gmt", null))
-        storageYoWindowFolder = json.f("storageYoWindowFolder", null)
-        lastSaleDate = TimeUtil.parseTime(json.f("lastSaleDate", null))
-        rateSeenGmt = TimeUtil.parseTime(json.f("rateSeenGmt", null))
-        wasRandomLandscapeOfferSeen = json.g("randomLandscapeOfferSeen", false)
-        wasOpenAnyLandscapeSeen = json.g("openAnyLandscapeSeen", false)
+        lastRainCheckGmt = TimeUtil.parseTime(json.getString("last_rain_check_gmt", null))
+        storageYoWindowFolder = json.getString("storageYoWindowFolder", null)
+        lastSaleDate = TimeUtil.parseTime(json.getString("lastSaleDate", null))
+        rateSeenGmt = TimeUtil.parseTime(json.getString("rateSeenGmt", null))
+        wasRandomLandscapeOfferSeen = json.getBoolean("randomLandscapeOfferSeen", false)
+        wasOpenAnyLandscapeSeen = json.getBoolean("openAnyLandscapeSeen", false)
 
         // Offer counters and seen features have no fixed keys; they are recovered by scanning
         // every key of this node. A key like "photoLandscapeOfferLaunchCount" yields offer id
@@ -275,47 +275,47 @@ object GeneralOptions: OptionsNode("general") {
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        parent.G("tutorialComplete", isTutorialComplete, false)
-        parent.G("tutorialInspectorComplete", isTutorialInspectorComplete, false)
-        parent.G("tutorialSwipeDownComplete", isTutorialSwipeDownComplete, false)
-        parent.G("tutorialSwipeDownCancelled", isTutorialSwipeDownCancelled, false)
-        parent.G("wasHudSwipedDown", wasHudSwipedDown, false)
-        parent.G("wasHudSwipedUp", wasHudSwipedUp, false)
-        parent.G("photoLandscapeMade", wasPhotoLandscapeMade, false)
-        parent.G("landscapeWasSelected", wasAnyLandscapeSelected, false)
-        parent.G("landscapeButtonTapped", wasLandscapeButtonTapped, false)
-        parent.C("landscapeButtonTapTimestamp", TimeUtil.formatTime(landscapeButtonTapTimestamp))
-        parent.G("showExternalStorageAlert", toShowExternalStorageAlert, TO_SHOW_EXTERNAL_STORAGE_ALERT)
-        parent.G("parallax", isParallaxEnabled, IS_PARALLAX_ENABLED)
-        parent.G("animatePhotoLandscapes", toAnimatePhotoLandscapes, TO_ANIMAGE_PHOTO_LANDSCAPES)
-        // Written unconditionally, unlike the G calls, which take a default argument.
-        parent.A("gmtCorrectionMinutes", gmtCorrectionMinutes)
-        parent.G("immersiveMode", isImmersiveMode, IS_IMMERSIVE_MODE)
-        parent.C("rateClickedGmt", TimeUtil.formatTime(rateClickedGmt))
-        parent.A("installVersionCode", installVersionCode)
-        parent.C("radarLastUseTimestamp", TimeUtil.formatTime(radarLastUseTimestamp))
-        parent.A("radarTrialDaysLeft", radarTrialDaysLeft)
-        parent.F("werePhotoLandscapesUpgradedForYoWindow_2_4", werePhotoLandscapesUpgradedForYoWindow_2_4)
-        parent.F("wereRegionsUpgradedForYoWindow_2_7", wereRegionsUpgradedForYoWindow_2_7)
-        parent.F("showExitConfirmation", toShowExitConfirmation)
-        parent.F("skipPsi", toSkipPostSplashInterstitial)
-        parent.C("lastTemperatureLeapCheckGmt", TimeUtil.formatTime(lastTemperatureLeapCheckGmt))
-        parent.C("last_rain_check_gmt", TimeUtil.formatTime(lastRainCheckGmt))
-        parent.C("storageYoWindowFolder", storageYoWindowFolder)
-        parent.C("lastSaleDate", TimeUtil.formatTime(lastSaleDate))
-        parent.C("rateSeenGmt", TimeUtil.formatTime(rateSeenGmt))
-        parent.F("randomLandscapeOfferSeen", wasRandomLandscapeOfferSeen)
-        parent.F("openAnyLandscapeSeen", wasOpenAnyLandscapeSeen)
+        parent.putBooleanWithDefault("tutorialComplete", isTutorialComplete, false)
+        parent.putBooleanWithDefault("tutorialInspectorComplete", isTutorialInspectorComplete, false)
+        parent.putBooleanWithDefault("tutorialSwipeDownComplete", isTutorialSwipeDownComplete, false)
+        parent.putBooleanWithDefault("tutorialSwipeDownCancelled", isTutorialSwipeDownCancelled, false)
+        parent.putBooleanWithDefault("wasHudSwipedDown", wasHudSwipedDown, false)
+        parent.putBooleanWithDefault("wasHudSwipedUp", wasHudSwipedUp, false)
+        parent.putBooleanWithDefault("photoLandscapeMade", wasPhotoLandscapeMade, false)
+        parent.putBooleanWithDefault("landscapeWasSelected", wasAnyLandscapeSelected, false)
+        parent.putBooleanWithDefault("landscapeButtonTapped", wasLandscapeButtonTapped, false)
+        parent.putString("landscapeButtonTapTimestamp", TimeUtil.formatTime(landscapeButtonTapTimestamp))
+        parent.putBooleanWithDefault("showExternalStorageAlert", toShowExternalStorageAlert, TO_SHOW_EXTERNAL_STORAGE_ALERT)
+        parent.putBooleanWithDefault("parallax", isParallaxEnabled, IS_PARALLAX_ENABLED)
+        parent.putBooleanWithDefault("animatePhotoLandscapes", toAnimatePhotoLandscapes, TO_ANIMAGE_PHOTO_LANDSCAPES)
+        // Written unconditionally, unlike the putBooleanWithDefault calls, which take a default argument.
+        parent.putInt("gmtCorrectionMinutes", gmtCorrectionMinutes)
+        parent.putBooleanWithDefault("immersiveMode", isImmersiveMode, IS_IMMERSIVE_MODE)
+        parent.putString("rateClickedGmt", TimeUtil.formatTime(rateClickedGmt))
+        parent.putInt("installVersionCode", installVersionCode)
+        parent.putString("radarLastUseTimestamp", TimeUtil.formatTime(radarLastUseTimestamp))
+        parent.putInt("radarTrialDaysLeft", radarTrialDaysLeft)
+        parent.putBoolean("werePhotoLandscapesUpgradedForYoWindow_2_4", werePhotoLandscapesUpgradedForYoWindow_2_4)
+        parent.putBoolean("wereRegionsUpgradedForYoWindow_2_7", wereRegionsUpgradedForYoWindow_2_7)
+        parent.putBoolean("showExitConfirmation", toShowExitConfirmation)
+        parent.putBoolean("skipPsi", toSkipPostSplashInterstitial)
+        parent.putString("lastTemperatureLeapCheckGmt", TimeUtil.formatTime(lastTemperatureLeapCheckGmt))
+        parent.putString("last_rain_check_gmt", TimeUtil.formatTime(lastRainCheckGmt))
+        parent.putString("storageYoWindowFolder", storageYoWindowFolder)
+        parent.putString("lastSaleDate", TimeUtil.formatTime(lastSaleDate))
+        parent.putString("rateSeenGmt", TimeUtil.formatTime(rateSeenGmt))
+        parent.putBoolean("randomLandscapeOfferSeen", wasRandomLandscapeOfferSeen)
+        parent.putBoolean("openAnyLandscapeSeen", wasOpenAnyLandscapeSeen)
         // Offer ids are written back as id + suffix, the exact inverse of the postfix scan in
         // doReadJson, so renaming a suffix in one place loses stored counters.
         for ((k, v) in offerMap) {
-            parent.B(k + "OfferLaunchCount", v.launchCount)
-            parent.B(k + "OfferLaunchDelta", v.launchDelta)
+            parent.putLong(k + "OfferLaunchCount", v.launchCount)
+            parent.putLong(k + "OfferLaunchDelta", v.launchDelta)
         }
         // Only seen features are stored, each as "featureSeen_<id>" = true; absence means not
         // seen, so there is no way to persist an explicit false.
         for (s in seenFeatureIds) {
-            parent.F("featureSeen_$s", true)
+            parent.putBoolean("featureSeen_$s", true)
         }
     }
 
@@ -376,11 +376,11 @@ object GeneralOptions: OptionsNode("general") {
         const val IS_ENABLED = true
 
         override fun doReadJson(json: JsonObject?) {
-            isEnabled = json.g("enabled", IS_ENABLED)
+            isEnabled = json.getBoolean("enabled", IS_ENABLED)
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-            parent.G("enabled", isEnabled, IS_ENABLED)
+            parent.putBooleanWithDefault("enabled", isEnabled, IS_ENABLED)
         }
     }
 
@@ -393,13 +393,13 @@ object GeneralOptions: OptionsNode("general") {
         var timestamp by set(0L)
 
         override fun doReadJson(json: JsonObject?) {
-            toShow = json.g("show", TO_SHOW)
-            timestamp = TimeUtil.parseTime(json.f("timestamp", null))
+            toShow = json.getBoolean("show", TO_SHOW)
+            timestamp = TimeUtil.parseTime(json.getString("timestamp", null))
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-            parent.G("show", toShow, TO_SHOW)
-            parent.C("timestamp", TimeUtil.formatTime(timestamp))
+            parent.putBooleanWithDefault("show", toShow, TO_SHOW)
+            parent.putString("timestamp", TimeUtil.formatTime(timestamp))
         }
 
         companion object {
@@ -413,11 +413,11 @@ object GeneralOptions: OptionsNode("general") {
         var lastOfferVersionCode by set(0L)
 
         override fun doReadJson(json: JsonObject?) {
-            lastOfferVersionCode = TimeUtil.parseTime(json.f("lastOfferVersionCode", null))
+            lastOfferVersionCode = TimeUtil.parseTime(json.getString("lastOfferVersionCode", null))
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-            parent.C("lastOfferVersionCode", TimeUtil.formatTime(lastOfferVersionCode))
+            parent.putString("lastOfferVersionCode", TimeUtil.formatTime(lastOfferVersionCode))
         }
     }
 
@@ -448,7 +448,7 @@ object GeneralOptions: OptionsNode("general") {
             // level.
             super.doWriteJson(parent)
             for ((k, v) in idToSelected) {
-                parent.F(k, v)
+                parent.putBoolean(k, v)
             }
         }
 
