@@ -34,8 +34,7 @@ private const val TAG = "CommentsRepository"
 class CommentsRepository {
     private var user: UserProfile? = null
     private val api: CommentoWebClient by lazy {
-        val result = CommentoWebClient()
-        result
+        CommentoWebClient()
     }
     private var useDummyData = false
     var comments: MutableList<CommentItem> = mutableListOf()
@@ -282,10 +281,9 @@ class CommentsRepository {
         }
 
         if (result) {
-            val cc = this.commentCounter
             // Only a confirmed server delete lowers the total, so the count is not reduced for a
             // failed request.
-            cc.count--
+            counter.count--
         }
 
         return result

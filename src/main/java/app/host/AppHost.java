@@ -331,7 +331,7 @@ public class AppHost {
             PlatformConfig.fileProviderAuthority = "yo.app.fileprovider";
             int sdkInt = Build.VERSION.SDK_INT;
             // Scoped storage is assumed from API 29 on.
-            PlatformConfig.scopedStorage = sdkInt >= 29;
+            PlatformConfig.scopedStorage = sdkInt >= Build.VERSION_CODES.Q;
             if (AppFlags.isBeta) {
                 Logger.logFormat("Host", "init: using scoped storage %b", PlatformConfig.scopedStorage);
             }
@@ -353,7 +353,6 @@ public class AppHost {
             options.loadTask = new OptionsFileLoader();
             YoModel.mpOptions = options;
 
-            boolean isLaunched = AppFlags.isTestMode;
             AdsConfig.consentProvider = this.sessionFactory.create();
             String msgAboutHost = "Host.onCreate(), manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL + ", Android: " + Build.VERSION.SDK_INT + ", total memory: " + Runtime.getRuntime().maxMemory() / 1048576L + "MB, memory consumed: " + Runtime.getRuntime().totalMemory() / 1048576L + "MB"
                     + ", flavor: unlimitedBeta";
@@ -413,10 +412,7 @@ public class AppHost {
 
             Bootstrap.init(application);
 
-            boolean DEBUG = AppFlags.isBeta;
-
             Picasso.Builder picassoBuilder = new Picasso.Builder(application);
-            boolean RELEASE = AppFlags.isDebug;
             // setSingletonInstance may be called only once per process, so initialize must not run
             // twice.
             Picasso.setSingletonInstance(picassoBuilder.build());
@@ -657,7 +653,7 @@ public class AppHost {
         int sdkInt = Build.VERSION.SDK_INT;
         // Native crash handling stays off only for Motorola devices below API 21. For example, SDK
         // 19 with manufacturer "motorola" matches, since the check ignores case.
-        boolean isMotorola = sdkInt < 21 && "MOTOROLA".equalsIgnoreCase(Build.MANUFACTURER);
+        boolean isMotorola = sdkInt < Build.VERSION_CODES.LOLLIPOP && "MOTOROLA".equalsIgnoreCase(Build.MANUFACTURER);
         Logger.log("isNativeCrashDevice=" + isMotorola);
         NativeCrashHandler.enabled = !isMotorola;
 
@@ -721,7 +717,6 @@ public class AppHost {
             setupDebugWeather();
         }
 
-        boolean MUST_HAVE_WEATHER = AppFlags.isDebug;
         dataCache = new DataCache();
         getWeatherUpdater().start();
 

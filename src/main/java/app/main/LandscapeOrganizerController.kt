@@ -243,14 +243,14 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             .get(LandscapeOrganizerViewModel::class.java)
     }
 
-    private fun onLandscapeOrganizerFinish(d1: OrganizerResult) {
+    private fun onLandscapeOrganizerFinish(result: OrganizerResult) {
         // The organizer is hidden and stops delivering results before anything else, so it is
         // hidden whether the result is applied now or kept for later.
         hideOrganizer()
 
         // A result that needs a refresh or has a reload pending removes the fragment outright, so
         // the next open builds a new one instead of showing the hidden one.
-        if (d1.needsRefresh || d1.reloadPending) {
+        if (result.needsRefresh || result.reloadPending) {
             removeLandscapeOrganizer()
         }
 
@@ -258,7 +258,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         // the callback and the location changes all wait until openOrganizerFromDebug passes it
         // back in.
         if (!host.isAppReady) {
-            pendingResult = d1
+            pendingResult = result
             return
         }
         pendingResult = null
@@ -266,12 +266,11 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         host.decrementResumeDepth()
 
         val resultIntent = Intent()
-        d1.putExtras(resultIntent)
+        result.putExtras(resultIntent)
 
-        val callback = resultCallback
-        callback?.onResult(resultIntent)
+        resultCallback?.onResult(resultIntent)
 
-        val resultCode = d1.resultCode
+        val resultCode = result.resultCode
         if (resultCode == 12) {
             host.openActivityById(1)
             return
@@ -282,7 +281,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             dispatcher.post {
                 if (dispatcher.isCancelled) return@post
                 val landscapeState = host.win.modelAccess.landscapeState()
-                landscapeState.current().setLandscape(d1.landscapeInfo)
+                landscapeState.current().setLandscape(result.landscapeInfo)
             }
         }
 
@@ -342,8 +341,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             val win = host.win
             win.dispatcher().postLater {
                 if (win.isDisposed) return@postLater
-                val currentLandscape = win.modelAccess.landscapeState().current().getLandscape()
-                    ?: error("Required value was null.")
+                val currentLandscape = checkNotNull(win.modelAccess.landscapeState().current().getLandscape())
                 // The landscape is reloaded only when it differs from the one shown or was
                 // modified; otherwise the wait task is never started.
                 if (DebugAsserts.isEqual(currentLandscape.id, resolvedId) && !landscapeModified) return@postLater
@@ -429,7 +427,7 @@ class LandscapeOrganizerController(private var host: MainFragment) {
             // A fragment restored in the visible state is hidden at once and flagged, so
             // restoreIfPending can reopen it later through restoreOrganizer.
             if (!organizerFragment.isHidden) {
-                if (AppFlags.toastDebug) Toast.makeText(getActivity(), "Landscape organizer restored and visible", 1).show()
+                if (AppFlags.toastDebug) Toast.makeText(getActivity(), "Landscape organizer restored and visible", Toast.LENGTH_LONG).show()
                 host.childFragmentManager.beginTransaction().hide(organizerFragment).commitNow()
                 pendingReopen = true
             }

@@ -137,7 +137,7 @@ object NotificationOptions: OptionsNode("notification") {
         var themeDependsOnManufacturer =
             manufacturer.contains("Huawei".lowercase(Locale.ROOT)) && !(Build.MODEL.contains("Nexus") || Build.MODEL.contains(
                 "Y"
-            )) || DeviceInfo.isRestrictedDevice && Build.VERSION.SDK_INT < 28 ||
+            )) || DeviceInfo.isRestrictedDevice && Build.VERSION.SDK_INT < Build.VERSION_CODES.P ||
                     manufacturer.contains("Letv".lowercase(Locale.ROOT)) ||
                     manufacturer.contains("Coolpad".lowercase(Locale.ROOT)) ||
                     manufacturer.contains("asus".lowercase(Locale.ROOT)) ||
@@ -151,7 +151,7 @@ object NotificationOptions: OptionsNode("notification") {
         }
         // On API 29 and up this overrides both the stored theme and the vendor fallback, so the
         // stored value is ignored there.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             theme = "default"
         }
         // Any other device without a stored theme gets "default".

@@ -16,7 +16,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
     @JvmField
     val parallax = ParallaxOptions()
     @JvmField
-    val sound = SoundOptions2()
+    val sound = SoundOptions()
     @JvmField
     val shift = ShiftOptions()
     @JvmField
@@ -84,7 +84,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
         }
     }
 
-    class SoundOptions2 : OptionsNode("sound") {
+    class SoundOptions : OptionsNode("sound") {
         var volume by Delegates.observable(0f, ::invalidateOnChange)
 
         override fun doReadJson(json: JsonObject?) {

@@ -104,7 +104,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
      */
     class ReviewGuide(host: StartupGuideController) : HostedGuide(host) {
         protected override fun onStart() {
-            val mainFragment = (getWin() as MainWindow).getFragment() as MainFragment
+            val mainFragment = (getWin() as MainWindow).getFragment()
             val dialogController = mainFragment.fiveStarDialogController
             dialogController.show()
             finish()
@@ -150,7 +150,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
 
     private fun showExternalStorageWarning() {
         val view = View.inflate(activityHost.getActivity(), R.layout.alert_check_box, null)
-        val checkBox = view.findViewById<View>(R.id.alert_checkbox) as CheckBox
+        val checkBox = view.findViewById<CheckBox>(R.id.alert_checkbox)
         // Checked by default, so pressing OK without changing it keeps the warning on. Only the
         // positive button saves the choice; cancelling leaves the stored setting unchanged.
         checkBox.isChecked = true
@@ -168,7 +168,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
     }
 
     val activityHost: MainFragment
-        get() = (getWin() as MainWindow).getFragment() as MainFragment
+        get() = (getWin() as MainWindow).getFragment()
 
     fun showOpenDialog(title: String?, message: String?, landscapeId: String?) {
         val activity = activityHost.getActivity()
@@ -178,7 +178,6 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
             .setCancelable(true)
             .setIcon(R.mipmap.ic_launcher)
             .setPositiveButton(Localization.translate("Open"), DialogInterface.OnClickListener { dialog, which ->
-                val activityHost = activityHost
                 activityHost.win.selectLandscape(landscapeId, false)
             })
         builder.create().show()
@@ -193,7 +192,6 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
             .setIcon(R.mipmap.ic_launcher)
             .setTitle(landscapeId)
             .setPositiveButton(Localization.translate("Update"), DialogInterface.OnClickListener { dialog, which ->
-                val activityHost = activityHost
                 activityHost.openRateInStore()
             })
         builder.create().show()
@@ -340,7 +338,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
                 val offerCount = PromoState.getOfferLaunchCount(featureName)
                 // A launch count of -1 turns the offer off; otherwise it is shown once the session
                 // count reaches the stored count, and only in daylight.
-                if (offerCount != -1.toLong() && GeneralSettings.getActivitySessionCount() >= offerCount && daylight) {
+                if (offerCount != -1L && GeneralSettings.getActivitySessionCount() >= offerCount && daylight) {
                     startGuide(PhotoLandscapeGuide(this))
                     return
                 }
@@ -359,7 +357,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
                     PromoState.setOfferLaunchDelta("sale", 4)
                 }
                 val offerCount = PromoState.getOfferLaunchCount("sale")
-                if (offerCount != -1.toLong() && GeneralSettings.getActivitySessionCount() >= offerCount) {
+                if (offerCount != -1L && GeneralSettings.getActivitySessionCount() >= offerCount) {
                     startGuide(SaleGuide(this))
                     return
                 }
@@ -375,7 +373,7 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
             }
             val featureName = "temperatureNotificationMissing"
             val offerCount = PromoState.getOfferLaunchCount(featureName)
-            if (TemperatureNotificationGuide.isNeeded() && offerCount != -1.toLong() && GeneralSettings.getActivitySessionCount() >= offerCount) {
+            if (TemperatureNotificationGuide.isNeeded() && offerCount != -1L && GeneralSettings.getActivitySessionCount() >= offerCount) {
                 startGuide(TemperatureNotificationGuide(this))
                 return
             }

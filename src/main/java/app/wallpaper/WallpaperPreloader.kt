@@ -111,8 +111,7 @@ class WallpaperPreloader(val engine: Wallpaper.Engine) : CompositeTask() {
             mainTasks.onFinishCallback = null
             if (engine.isDisposed) return
             if (event.task.isCancelled) return
-            val options = YoModel.mpOptions
-            (options as AppOptions).commit()
+            (YoModel.mpOptions as AppOptions).commit()
             val stage = engine.renderContext.stage
             Analytics.logEvent("wallpaper_full_screen", hashMapOf("value" to Strings.fromBoolean(!WallpaperOptions.shift.isEnabled)))
             Analytics.logEvent("wallpaper_dark_glass", hashMapOf("value" to WallpaperOptions.isDarkGlass.toString()))
