@@ -19,8 +19,8 @@ import commentomodel.SelfResponse
 import commentomodel.SubTreeCommentListRequest
 import commentomodel.UpdateNameRequest
 
-import common.AppFlags as DebugFlags
-import common.ErrorReporting as ErrorReporter
+import common.AppFlags
+import common.ErrorReporting
 
 import http.HttpClientProvider
 
@@ -68,8 +68,8 @@ class CommentoWebClient {
     fun getAnonymousToken(): NewTokenResponse? {
         // The call is built and executed outside any try block, so an IOException from execute()
         // reaches the caller. Only parse errors are turned into null.
-        val self = webService.newToken()
-        val response = self.execute()
+        val call = webService.newToken()
+        val response = call.execute()
         AppLogger.log("CommentoWebClient", "newToken: response code=${response.code()}")
         if (!response.isSuccessful) {
             // errorBody() can be absent. When it is present, string() reads and consumes it, so it
@@ -97,11 +97,11 @@ class CommentoWebClient {
     }
 
     fun huaweiLogin(commenterToken: String, idToken: String): CommenterResponse? {
-        val self = webService.huaweiCallback(commenterToken, idToken)
+        val call = webService.huaweiCallback(commenterToken, idToken)
         // Unlike most methods here, execute() sits inside the try. A network IOException is logged
         // and gives null instead of propagating.
         try {
-            val response = self.execute()
+            val response = call.execute()
             AppLogger.log("CommentoWebClient", "huaweiCallback: response code=${response.code()}")
             if (!response.isSuccessful) {
                 var errorBody = response.errorBody()
@@ -128,9 +128,9 @@ class CommentoWebClient {
      * error payload still returns true.
      */
     fun googleLogin(commenterToken: String, googleToken: String): Boolean {
-        val self = webService.googleCallback(commenterToken, googleToken)
+        val call = webService.googleCallback(commenterToken, googleToken)
         try {
-            val response = self.execute()
+            val response = call.execute()
             AppLogger.log("CommentoWebClient", "callback: response code=${response.code()}")
             if (!response.isSuccessful) {
                 var errorBody = response.errorBody()
@@ -155,8 +155,8 @@ class CommentoWebClient {
         val json = rs.lib.mp.json.JsonUtil.stringify(payload)
         // Request bodies are pre-serialized strings, so field names come from each request's
         // toJson() and not from the Json converter settings above.
-        val self = webService.updateName(body = json)
-        val response = self.execute()
+        val call = webService.updateName(body = json)
+        val response = call.execute()
         AppLogger.log("CommentoWebClient", "updateName: response code=${response.code()}")
         if (!response.isSuccessful) {
             var errorBody = response.errorBody()
@@ -188,13 +188,13 @@ class CommentoWebClient {
             val message = "Negative page number - $page"
             // Debug builds throw IllegalStateException, while the reported exception is
             // IllegalArgumentException. Only the debug path stops the call.
-            if (DebugFlags.isDebug) throw IllegalStateException(message)
-            ErrorReporter.report(IllegalArgumentException(message))
+            if (AppFlags.isDebug) throw IllegalStateException(message)
+            ErrorReporting.report(IllegalArgumentException(message))
         }
         if (size < 0) {
             val message = "Negative page size - $size"
-            if (DebugFlags.isDebug) throw IllegalStateException(message)
-            ErrorReporter.report(IllegalArgumentException(message))
+            if (AppFlags.isDebug) throw IllegalStateException(message)
+            ErrorReporting.report(IllegalArgumentException(message))
         }
         val request = CommentListRequest()
         request.token = token
@@ -204,8 +204,8 @@ class CommentoWebClient {
         request.sort = sort
         val payload = request.toJson()
         val json = rs.lib.mp.json.JsonUtil.stringify(payload)
-        val self = webService.rootCommentList(body = json)
-        val response = self.execute()
+        val call = webService.rootCommentList(body = json)
+        val response = call.execute()
         AppLogger.log("CommentoWebClient", "rootCommentList: response code=${response.code()}")
         if (!response.isSuccessful) {
             var errorBody = response.errorBody()
@@ -236,8 +236,8 @@ class CommentoWebClient {
         request.parentHex = parentHex
         val payload = request.toJson()
         val json = rs.lib.mp.json.JsonUtil.stringify(payload)
-        val self = webService.subTreeCommentList(body = json)
-        val response = self.execute()
+        val call = webService.subTreeCommentList(body = json)
+        val response = call.execute()
         AppLogger.log("CommentoWebClient", "subTreeCommentList: response code=${response.code()}")
         if (!response.isSuccessful) {
             var errorBody = response.errorBody()
@@ -258,14 +258,14 @@ class CommentoWebClient {
     }
 
     /**
-     * The local named self holds the Retrofit Call, not the client instance. Calling execute() on
+     * The local named call holds the Retrofit Call. Calling execute() on
      * it a second time would throw, since a Call runs only once.
      */
     fun requestSelfProfile(token:String): SelfResponse? {
         val payload = SelfRequest(token).toJson()
         val json = rs.lib.mp.json.JsonUtil.stringify(payload)
-        val self = webService.self(body = json)
-        val response = self.execute()
+        val call = webService.self(body = json)
+        val response = call.execute()
         AppLogger.log("CommentoWebClient", "self: response code=${response.code()}")
         if (!response.isSuccessful) {
             var errorBody = response.errorBody()
@@ -299,8 +299,8 @@ class CommentoWebClient {
 
         val payload = request.toJson()
         val json = rs.lib.mp.json.JsonUtil.stringify(payload)
-        val self = webService.postComment(body = json)
-        val response = self.execute()
+        val call = webService.postComment(body = json)
+        val response = call.execute()
         AppLogger.log("CommentoWebClient", "postComment: response code=${response.code()}")
         if (!response.isSuccessful) {
             var errorBody = response.errorBody()
@@ -330,8 +330,8 @@ class CommentoWebClient {
         request.commentHex = commentHex
         val payload = request.toJson()
         val json = rs.lib.mp.json.JsonUtil.stringify(payload)
-        val self = webService.deleteComment(body = json)
-        val response = self.execute()
+        val call = webService.deleteComment(body = json)
+        val response = call.execute()
         AppLogger.log("CommentoWebClient", "deleteComment: response code=${response.code()}")
         if (!response.isSuccessful) {
             var errorBody = response.errorBody()
@@ -360,8 +360,8 @@ class CommentoWebClient {
         request.commentHex = commentHex
         val payload = request.toJson()
         val json = rs.lib.mp.json.JsonUtil.stringify(payload)
-        val rx = webService.requestContext(body = json)
-        val response = rx.execute()
+        val call = webService.requestContext(body = json)
+        val response = call.execute()
         AppLogger.log("CommentoWebClient", "requestContext: response code=${response.code()}")
         if (!response.isSuccessful) {
             var errorBody = response.errorBody()

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonElement
 
 import common.AppFlags
 import core.AppContext
-import common.ErrorReporting as CrashReporter
+import common.ErrorReporting
 import core.Logger
 import time.TimeUtil
 
@@ -120,7 +120,7 @@ class CommentsRepository {
     }
 
     fun signInWithGoogleToken(accessToken: String): UserProfile? {
-        val teacherProfile: UserProfile?
+        val profile: UserProfile?
         AppLogger.log(TAG, "signInWithGoogleToken")
         val api = CommentoWebClient()
         // Sign-in first obtains an anonymous token and then binds it to the Google account; the
@@ -136,8 +136,8 @@ class CommentsRepository {
         }
         val profileResponse =
             (api.requestSelfProfile(commentoToken) ?: return null)
-        teacherProfile = profileResponse.commenter ?: return null
-        val userName = (teacherProfile).name
+        profile = profileResponse.commenter ?: return null
+        val userName = profile.name
         // apply() writes asynchronously; a later read in this process still sees the new values.
         getSharedPreferences().edit()
             .putString("commenterToken", commentoToken)
@@ -149,7 +149,7 @@ class CommentsRepository {
     }
 
     fun signInWithHuaweiToken(token: String): UserProfile? {
-        val teacherProfile: UserProfile?
+        val profile: UserProfile?
         AppLogger.log(TAG, "signInWithHuaweiTokenAndName")
         val api = CommentoWebClient()
         // Same flow as the Google sign-in, but the login response carries an error that is logged
@@ -166,14 +166,14 @@ class CommentsRepository {
         }
         val profileResponse =
             (api.requestSelfProfile(commentoToken) ?: return null)
-        teacherProfile = profileResponse.commenter ?: return null
-        val userName = (teacherProfile).name
+        profile = profileResponse.commenter ?: return null
+        val userName = profile.name
         getSharedPreferences().edit()
             .putString("commenterToken", commentoToken)
             .putLong("commenterTokenGmt", TimeUtil.now())
             .putString("commenter", userName)
             .apply()
-        this.user = teacherProfile
+        this.user = profile
         return profileResponse.commenter
     }
 
@@ -273,9 +273,9 @@ class CommentsRepository {
         } else {
             // Failures are reported only when error reporting is on and this is not a debug build.
             if (!deleteResponse.success && AppFlags.reportErrors && !AppFlags.isDebug) {
-                CrashReporter.setCustomKey("message", deleteResponse.message)
-                CrashReporter.setCustomKey("hex", hex)
-                CrashReporter.report(RuntimeException("Error deleting comment"))
+                ErrorReporting.setCustomKey("message", deleteResponse.message)
+                ErrorReporting.setCustomKey("hex", hex)
+                ErrorReporting.report(RuntimeException("Error deleting comment"))
             }
             deleteResponse.success
         }

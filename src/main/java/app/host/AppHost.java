@@ -523,7 +523,7 @@ public class AppHost {
         Analytics.logEvent(category, p);
     }
 
-    private void onModelEvent(Object e) {
+    private void onSettingsChange(Object e) {
         updateWeatherSettings();
     }
 
@@ -678,7 +678,7 @@ public class AppHost {
 
         Options.getRead().onChange.add(locationServiceListener);
 
-        Options.getRead().onSaveTaskLaunch.add(taskFinishedListener);
+        Options.getRead().onSaveTaskLaunch.add(optionsSaveListener);
         locationManager.repository.getWriteTransactionTask().onStartSignal.add(writeTransactionListener);
 
         // A debug override wins. Without one the store default from getDefaultLocationServiceId is
@@ -931,7 +931,7 @@ public class AppHost {
      */
     private EventListener<Event> emptyListener = AppHost::ignoreEvent;
 
-    private EventListener settingsListener = this::onModelEvent;
+    private EventListener settingsListener = this::onSettingsChange;
 
     /**
      * Screen-on rechecks the real screen state, since the broadcast alone is not relied on.
@@ -999,7 +999,7 @@ public class AppHost {
      * Options saves are tracked by the watcher and also arm the idle refresh timer. Weather cache
      * saves and location writes are only tracked.
      */
-    private EventListener taskFinishedListener = new EventListener() {
+    private EventListener optionsSaveListener = new EventListener() {
         @Override
         public void onEvent(Object event) {
             BaseTask task = ((TaskEvent)event).getTask();

@@ -74,8 +74,8 @@ class LandscapeOrganizerController(private var host: MainFragment) {
         }
         resultCallback = callback
         Analytics.track("open_landscape_organizer", null)
-        val locationState = AppHost.instance.model.locationManager
-        val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationState.getSelectedId())
+        val locationManager = AppHost.instance.model.locationManager
+        val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationManager.getSelectedId())
         val bundleArgs = Bundle().apply {
             putString("selectedLandscapeId", landscapeId)
             if (args != null) putAll(args)

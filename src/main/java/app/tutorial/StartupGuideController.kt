@@ -222,10 +222,10 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
         if (app.getWin().getIntentController().hasPendingIntent()) {
             return
         }
-        val homeModel = AppHost.getInstance().getModel().getLocationManager()
+        val locationManager = AppHost.getInstance().getModel().getLocationManager()
         // Without a fixed home location the location guide runs first; its finish listener then
         // chains into the HUD guide.
-        if (homeModel.getFixedHomeId() == null) {
+        if (locationManager.getFixedHomeId() == null) {
             val guide: Guide = LocationGuide(this)
             guide.onFinishSignal.add(homeSetupListener)
             startGuide(guide)
@@ -262,14 +262,14 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
             return
         }
         if (AppHost.getInstance().getSettings().getBoolean("support_gdpr")) {
-            val requestHost = app.getWin().getConsentController()
-            if (requestHost != null) {
-                if (requestHost.isRequired()) {
-                    requestHost.requestConsent(app)
+            val consentController = app.getWin().getConsentController()
+            if (consentController != null) {
+                if (consentController.isRequired()) {
+                    consentController.requestConsent(app)
                 }
             }
         }
-        val locationId = homeModel.resolveHomeId()
+        val locationId = locationManager.resolveHomeId()
         val info = LocationInfoCollection.get(locationId)
         // Egg hunt welcome: only on a notable date in the home location's own time zone, with the
         // hunt enabled and the welcome not yet seen.
@@ -298,14 +298,14 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
             startGuide(FollowUpGuide(this))
             return
         }
-        val hasStoragePermission =
+        val isInstalledExternally =
             InstallLocation.isExternal(AppContext.getInstance().getContext())
         // The analytics event records whether the app is installed on external storage, under the
         // key "action".
         val data = HashMap<String, String>()
-        data["action"] = Strings.fromBoolean(hasStoragePermission)
+        data["action"] = Strings.fromBoolean(isInstalledExternally)
         Analytics.logEvent("externalStorage", data)
-        if (OptionsPreferences.isExternalStorageWarningEnabled() && hasStoragePermission) {
+        if (OptionsPreferences.isExternalStorageWarningEnabled() && isInstalledExternally) {
             startGuide(HomeGuide(this))
             return
         }
@@ -377,8 +377,8 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
                 startGuide(TemperatureNotificationGuide(this))
                 return
             }
-            val requestHost = app.requireContext()
-            if (!NotificationCheck.isEnabled(requestHost)) {
+            val fragmentContext = app.requireContext()
+            if (!NotificationCheck.isEnabled(fragmentContext)) {
                 val guide = NotificationGuide(this)
                 guide.isPriority = true
                 startGuide(guide)
@@ -415,11 +415,10 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
     private val inspectorGuideListener = InspectorGuideListener()
     private inner class HudGuideListener : EventListener<Guide> {
         override fun onEvent(event: Guide) {
-            // Despite its name, this holds the cancelled state. A cancelled HUD guide ends the
-            // chain here.
-            val isFinished = event.isCancelled
+            // A cancelled HUD guide ends the chain here.
+            val isCancelled = event.isCancelled
             event.dispose()
-            if (isFinished) {
+            if (isCancelled) {
                 return
             }
             if (!OptionsPreferences.isInspectorGuideComplete() && !UiOptions.Hud.inspector.isVisible) {
@@ -469,11 +468,11 @@ class StartupGuideController(win: GuideWindow) : GuideController(win) {
                 Logger.log("Inspector tutorial was interrupted")
                 return
             }
-            val isFinished = guide.isCancelled
+            val isCancelled = guide.isCancelled
             guide.dispose()
             // The current guide is cleared before starting the follow-up guide.
             setCurrentGuide(null)
-            if (isFinished) {
+            if (isCancelled) {
                 return
             }
             if (!OptionsPreferences.isFollowUpGuideComplete() && !OptionsPreferences.isFollowUpGuideSkipped()) {
