@@ -6,6 +6,6 @@ import consent.ConsentController
 
 /** Owns the interstitial ad of one ad unit, shown as the user's consent allows. */
 class InterstitialOwner(val adUnitId: String, val consent: ConsentController) {
-    // Landscape organizer (issue 5): shown after a landscape is chosen.
+    // Shown after a landscape is chosen in the organizer.
     fun show(activity: Activity) = AdSdk.showInterstitial(activity, adUnitId, consent.isPersonalizedAllowed())
 }

@@ -5,10 +5,10 @@ import backend.ConsentSdk
 
 /** The user's consent to personalised ads, as the consent SDK has it on record. */
 class ConsentController(val hasConsent: Boolean) {
-    // Landscape organizer (issue 5): whether ads may be personalised.
+    // Whether ads may be personalised.
     fun isPersonalizedAllowed() = hasConsent
 
-    // Startup guides: ask for consent when none is on record.
+    // Consent is asked for when none is on record.
     fun isRequired() = !hasConsent
 
     fun requestConsent(fragment: MainFragment) = ConsentSdk.requestConsent(fragment.requireActivity())

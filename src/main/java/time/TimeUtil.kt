@@ -35,7 +35,6 @@ object TimeUtil {
     @JvmStatic
     fun parseTime(text: String?): Long = if (text == null) 0L else storedFormat().parse(text)!!.time
 
-    // Startup guides: a location's local time.
     /** The time now as local milliseconds in [timeZone] (GMT ms shifted by the zone's offset). */
     @JvmStatic
     fun getLocalTime(timeZone: TimeZone): Long = now().let { it + timeZone.getOffset(it) }

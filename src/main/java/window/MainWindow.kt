@@ -27,7 +27,7 @@ class MainWindow(private val fragment: MainFragment) : GuideWindow {
 
     fun getActivity(): Activity = fragment.requireActivity()
 
-    // Landscape organizer (issue 5): what the organizer controller asks of the window.
+    // What the landscape organizer controller asks of the window.
     private val dispatcher = Dispatcher()
 
     /** Runs the window's work on the main thread. */
@@ -125,7 +125,7 @@ class MainWindow(private val fragment: MainFragment) : GuideWindow {
         }
     }
 
-    // Startup guides: the window runs them and holds what they use.
+    // The startup guides: the window runs them and holds what they use.
     private val hud = Hud()
     val guideController = StartupGuideController(this)
 

@@ -50,7 +50,7 @@ public class MainFragment extends Fragment {
         win.onModelLoaded();
     }
 
-    // Startup guides: the rate dialog, the store page and the screen's orientation control they use.
+    // The rate dialog, the store page and the screen's orientation control that the startup guides use.
     private FiveStarDialogController fiveStarDialogController;
     private OrientationController orientationController;
 
@@ -69,7 +69,7 @@ public class MainFragment extends Fragment {
         return orientationController;
     }
 
-    // Landscape organizer (issue 5): the controller, the control that opens it, Back, and what the controller asks of the screen.
+    // The landscape organizer: the controller, the control that opens it, Back, and what the controller asks of the screen.
     private final LandscapeOrganizerController organizerController = new LandscapeOrganizerController(this);
     private final OnBackPressedCallback backCallback = new OnBackPressedCallback(false) {
         @Override

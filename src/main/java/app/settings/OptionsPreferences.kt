@@ -91,11 +91,11 @@ object OptionsPreferences {
     @JvmStatic
     fun getTimeConfig() = TimeConfig(GeneralOptions.gmtCorrectionMinutes)
 
-    // Landscape organizer (issue 5): the options file is written with every node's values, defaults included.
+    // The options file is written with every node's values, defaults included.
     @JvmStatic
     fun ensureDefaults() = Options.write.invalidate()
 
-    // Startup guides: the flags that decide which guide runs; those GeneralOptions has no field for are kept here.
+    // The flags that decide which startup guide runs; those GeneralOptions has no field for are kept here.
     private fun flag(key: String, default: Boolean = false) = getString(key)?.toBoolean() ?: default
 
     private fun setFlag(key: String, value: Boolean) = putString(key, value.toString())

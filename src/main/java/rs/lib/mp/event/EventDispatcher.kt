@@ -30,7 +30,7 @@ open class EventDispatcher<T> {
         for (listener in listeners.toList()) listener.onEvent(value)
     }
 
-    // Startup guides: the HUD's show signal is listened to as addListener; a disposed guide drops its listeners.
+    // The HUD's show signal is listened to as addListener; a disposed guide drops its listeners.
     /** The same as [add]. */
     fun addListener(listener: EventListener<T>) = add(listener)
 

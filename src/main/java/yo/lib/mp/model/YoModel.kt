@@ -42,7 +42,7 @@ object YoModel {
         landscapeRepo.loadNativeLandscapeInfos()
     }
 
-    // Startup guides: builds whose store does not allow links to its pages set it.
+    // Builds whose store does not allow links to its pages set it.
     /** True when the app must not send the user to the store (the rate prompt is then not offered). */
     @JvmField
     var avoidStoreLinking = false

@@ -18,7 +18,7 @@ object LandscapeInfoCollection {
 
 /** A landscape: its id and what its manifest says of it. */
 class LandscapeInfo(val id: String, val manifest: LandscapeManifest) {
-    // Landscape organizer (issue 5): a landscape modified there is loaded anew at its next load.
+    // A landscape modified in the organizer is loaded anew at its next load.
     var isReloadPending = false
         private set
 

@@ -50,7 +50,7 @@ class LocationInfo(val id: String) {
         LocationInfoCollection.save(this)
     }
 
-    // Startup guides: the location's time zone, notable dates and daylight.
+    // The location's time zone, notable dates and daylight, which the startup guides read.
     /** The location's time zone: infos keep no zone of their own, so the device's. */
     fun getTimeZone(): TimeZone = TimeZone.getDefault()
 

@@ -40,7 +40,7 @@ public class GeneralSettings {
         return id;
     }
 
-    // Startup guides: new landscapes announced while the app was not running.
+    // New landscapes announced while the app was not running.
     /** Whether new landscapes wait to be told of at the next start. */
     public static boolean isNewLandscapesNotificationPending() {
         return JsonUtil.getBoolean(Options.getRead().getJson(), "newLandscapesNotificationPending", false);

@@ -32,7 +32,7 @@ object LicenseOptions : OptionsNode("license")
 object GameOptions : OptionsNode("game")
 
 object EggHuntOptions : OptionsNode("eggHunt") {
-    // Startup guides: the egg hunt's welcome is shown once.
+    // The egg hunt's welcome is shown once.
     private val model = EggHuntModel(this)
 
     fun getEggHuntModel() = model
