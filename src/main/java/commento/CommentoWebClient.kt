@@ -19,8 +19,8 @@ import commentomodel.SelfResponse
 import commentomodel.SubTreeCommentListRequest
 import commentomodel.UpdateNameRequest
 
-import common.AppFlags
-import common.ErrorReporting
+import common.AppFlags as DebugFlags
+import common.ErrorReporting as ErrorReporter
 
 import http.HttpClientProvider
 
@@ -188,13 +188,13 @@ class CommentoWebClient {
             val message = "Negative page number - $page"
             // Debug builds throw IllegalStateException, while the reported exception is
             // IllegalArgumentException. Only the debug path stops the call.
-            if (AppFlags.isDebug) throw IllegalStateException(message)
-            ErrorReporting.report(IllegalArgumentException(message))
+            if (DebugFlags.isDebug) throw IllegalStateException(message)
+            ErrorReporter.report(IllegalArgumentException(message))
         }
         if (size < 0) {
             val message = "Negative page size - $size"
-            if (AppFlags.isDebug) throw IllegalStateException(message)
-            ErrorReporting.report(IllegalArgumentException(message))
+            if (DebugFlags.isDebug) throw IllegalStateException(message)
+            ErrorReporter.report(IllegalArgumentException(message))
         }
         val request = CommentListRequest()
         request.token = token

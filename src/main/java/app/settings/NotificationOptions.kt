@@ -135,14 +135,14 @@ object NotificationOptions: OptionsNode("notification") {
         // Huawei counts unless the model name contains "Nexus" or "Y"; restricted devices count
         // only below API 28.
         var themeDependsOnManufacturer =
-            manufacturer.contains("Huawei".lowercase(Locale.ROOT)) && !(Build.MODEL.contains("Nexus") || Build.MODEL.contains(
+            manufacturer.contains("huawei") && !(Build.MODEL.contains("Nexus") || Build.MODEL.contains(
                 "Y"
             )) || DeviceInfo.isRestrictedDevice && Build.VERSION.SDK_INT < Build.VERSION_CODES.P ||
-                    manufacturer.contains("Letv".lowercase(Locale.ROOT)) ||
-                    manufacturer.contains("Coolpad".lowercase(Locale.ROOT)) ||
-                    manufacturer.contains("asus".lowercase(Locale.ROOT)) ||
-                    manufacturer.contains("LeMobile".lowercase(Locale.ROOT)) ||
-                    manufacturer.contains("nubia".lowercase(Locale.ROOT))
+                    manufacturer.contains("letv") ||
+                    manufacturer.contains("coolpad") ||
+                    manufacturer.contains("asus") ||
+                    manufacturer.contains("lemobile") ||
+                    manufacturer.contains("nubia")
 
         if (themeDependsOnManufacturer) {
             if (theme == null) {
